@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class HudController extends Agent {
+
+    public CarRecord record;
+
+    public final void update() {
+        Car car = SceneRenderer.cars.getCar(this.record.carIndex);
+        this.record.apply(car.transform);
+    }
+
+    public final void release() {
+    }
+}
