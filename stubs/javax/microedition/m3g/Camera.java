@@ -1,0 +1,27 @@
+// Stand-in for JSR 184 (M3G) javax.microedition.m3g.Camera: holds its projection
+// (no 3D rendering on this host).
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+
+    static final int GENERIC = 48, PARALLEL = 49, PERSPECTIVE = 50;
+
+    int projection = GENERIC;
+    float fovy, aspectRatio, near, far;
+    /** the GENERIC projection matrix (identity until set) */
+    float[] generic = new Transform().m;
+
+    public Camera() {
+    }
+
+    public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+        if (aspectRatio <= 0 || near <= 0 || far <= 0 || near == far || fovy <= 0 || fovy >= 180) {
+            throw new IllegalArgumentException("invalid perspective");
+        }
+        this.projection = PERSPECTIVE;
+        this.fovy = fovy;
+        this.aspectRatio = aspectRatio;
+        this.near = near;
+        this.far = far;
+    }
+}
