@@ -16,7 +16,7 @@ public final class ActorLayer extends BaseController {
         Car car;
         for (int index = 0; index < count; ++index) {
             if ((car = (Car) this.store.get(index)) != null) {
-                car.destroy();
+                car.releaseRefs();
             }
         }
 
@@ -41,7 +41,7 @@ public final class ActorLayer extends BaseController {
         Car car;
         for (int index = 0; index < count; ++index) {
             if ((car = (Car) this.store.get(index)) != null) {
-                car.scale(factor);
+                car.step(factor);
             }
         }
 

@@ -118,8 +118,8 @@ public final class CameraRig extends Agent {
         switch(this.mode) {
         case 0:
             if(0 == 0) {
-                this.eyePos.x = Car.lerp(0.01F + this.car.speed() * (SceneRenderer.alphaLevel * 0.05F), this.smoothTarget.x, this.eyePos.x);
-                this.eyePos.z = Car.lerp(0.01F + this.car.speed() * (SceneRenderer.alphaLevel * 0.05F), this.smoothTarget.z, this.eyePos.z);
+                this.eyePos.x = Car.lerp(0.01F + this.car.getSpeed() * (SceneRenderer.alphaLevel * 0.05F), this.smoothTarget.x, this.eyePos.x);
+                this.eyePos.z = Car.lerp(0.01F + this.car.getSpeed() * (SceneRenderer.alphaLevel * 0.05F), this.smoothTarget.z, this.eyePos.z);
             }
             break;
         default:

@@ -410,11 +410,11 @@ public final class Car
   {
     float distance = 0.0F;
     
-    scratchDelta.setDifference( sp1.center, sp2.center );
+    scratchDelta.setDifference( sp1.direction, sp2.direction );
     
     distance += Vec3.dot( scratchDelta, scratchDelta );
         
-    float sumOfRadii = sp1.radius + sp2.radius;
+    float sumOfRadii = sp1.dot + sp2.dot;
         
     if( distance <= ( sumOfRadii * sumOfRadii ) )
     {
@@ -776,8 +776,8 @@ public final class Car
     float distStart;
     float distEnd;
     
-    scratchP1.copy( startPt );
-    scratchP0.copy( endPt );
+    scratchP1.set( startPt );
+    scratchP0.set( endPt );
     
     scratchDelta.setDifference( triB, triA );
     scratchOffset.setDifference( triC, triA );
@@ -795,8 +795,8 @@ public final class Car
     
     distEnd = Vec3.dot( scratchDelta, scratchAxis );
     
-    scratchP0.scale( distStart );
-    scratchP1.scale( distEnd );
+    scratchP0.multiply( distStart );
+    scratchP1.multiply( distEnd );
     
     intersectPt.setDifference( scratchP0, scratchP1 );
     intersectPt.divide( distStart - distEnd );
@@ -974,39 +974,39 @@ public final class Car
     boolean     contact;
     float     t, e;
     
-    prevPos.copy( velocity );
-    prevPos.scale( 10.0F * deltaTime );
+    prevPos.set( velocity );
+    prevPos.multiply( 10.0F * deltaTime );
     
-    tmpPos.copy( sphere.center );
+    tmpPos.set( sphere.direction );
     
-    tmpPos.scale( -1.0F );
-    tmpPos.scale( setup[ 18 ] * 2.0F );
+    tmpPos.multiply( -1.0F );
+    tmpPos.multiply( setup[ 18 ] * 2.0F );
     
     tmpPos.add( position );
     
     tmpVec.setDifference( tmpPos, pos );
     
-    e = Vec3.dot( tmpVec, sphere.center );
+    e = Vec3.dot( tmpVec, sphere.direction );
     
     // bump car outside track if it intersects
     
     while( e < 0.0F )
     {
-      tmpPos.add( sphere.center );
+      tmpPos.add( sphere.direction );
       
       tmpVec.setDifference( tmpPos, pos );
             
-      e = Vec3.dot( tmpVec, sphere.center );
+      e = Vec3.dot( tmpVec, sphere.direction );
       
       // collision sound
           
       if( carType == 7 && SceneRenderer.phase == 1 )
       {
-        SceneRenderer.hud.crashes += 2;
+        SceneRenderer.memoryGame.progressMeter += 2;
             
         if( SceneRenderer.barrierIndices[ 0 ] == 1 )
         {
-          SceneRenderer.sound.play( 2, 100, 1 );
+          SceneRenderer.soundPlayer.play( 2, 100, 1 );
         }
       }
     }
@@ -1015,13 +1015,13 @@ public final class Car
     
     scratchDelta.setDifference( prevPos, tmpPos );
     
-    t = ( sphere.radius - Vec3.dot( sphere.center, tmpPos ) ) / Vec3.dot( sphere.center, scratchDelta );
+    t = ( sphere.dot - Vec3.dot( sphere.direction, tmpPos ) ) / Vec3.dot( sphere.direction, scratchDelta );
     
     if( ( t >= -1.0F ) && ( t <= 1.0F ) )
     {
       contact = true;
       
-      scratchDelta.scale( t );
+      scratchDelta.multiply( t );
       contactPoint.setSum( tmpPos, scratchDelta );
     }
     else
@@ -1031,11 +1031,11 @@ public final class Car
     
     if( contact )
     {
-      scaledNormal.copy( sphere.center );
+      scaledNormal.set( sphere.direction );
       
       e = 1.5F + setup[ 18 ] * 2.0F;
       
-      scaledNormal.scale( e );
+      scaledNormal.multiply( e );
       
       resolvedPos.setSum( contactPoint, scaledNormal );
       
@@ -1045,7 +1045,7 @@ public final class Car
       matrix[3 ] = position.x;
       matrix[ 11 ] = position.z;
       
-      velocity.scale( 0.9F );
+      velocity.multiply( 0.9F );
       
       if( side <= 0 )
       {
@@ -1074,14 +1074,14 @@ public final class Car
     
     updateProbes( matrix );
     
-    for( int other = ActorLayer.count - 1; other >= 0; other-- )
+    for( int other = ActorLayer.actorCount - 1; other >= 0; other-- )
     {
       if( other == carType )
       {
         continue;
       }
       
-      Car c = SceneRenderer.cars.getCar( other );
+      Car c = SceneRenderer.actorLayer.getCar( other );
       
       if( carType == 7 )
       {
@@ -1102,11 +1102,11 @@ public final class Car
         {
           if( carType == 7 && SceneRenderer.phase == 1 )
           {
-            SceneRenderer.hud.crashes ++;
+            SceneRenderer.memoryGame.progressMeter ++;
             
             if( SceneRenderer.barrierIndices[ 0 ] == 1 )
             {
-              SceneRenderer.sound.play( 2, 100, 1 );
+              SceneRenderer.soundPlayer.play( 2, 100, 1 );
             }
           }
           
@@ -1123,7 +1123,7 @@ public final class Car
         
         float d = Vec3.dot( velocity, separation ) - Vec3.dot( c.velocity, separation );
         
-        separation.scale( d );
+        separation.multiply( d );
         
         bounceVelocity.setDifference( velocity, separation );
         
@@ -1133,9 +1133,9 @@ public final class Car
         
         c.bounceVelocity.y = 0.0F;
         
-        c.velocity.copy( c.bounceVelocity );
+        c.velocity.set( c.bounceVelocity );
         
-        velocity.copy( bounceVelocity );
+        velocity.set( bounceVelocity );
       }
     }
     do
@@ -1144,16 +1144,16 @@ public final class Car
       
       splitColumns();
       
-      boxHigh.copy( position );
-      boxLow.copy( position );
+      boxHigh.set( position );
+      boxLow.set( position );
       
       boxHigh.y += 1000.0F;
       boxLow.y -= 1000.0F;
       
-      trackPointA = SceneRenderer.track.trackPoints[ trackIndex ];
-      trackPointB = SceneRenderer.track.trackPoints[ trackIndex + 1 ];
-      trackPointC = SceneRenderer.track.trackPoints[ trackIndex + 2 ];
-      trackPointD = SceneRenderer.track.trackPoints[ trackIndex + 3 ];
+      trackPointA = SceneRenderer.trackBuilder.vec3List[ trackIndex ];
+      trackPointB = SceneRenderer.trackBuilder.vec3List[ trackIndex + 1 ];
+      trackPointC = SceneRenderer.trackBuilder.vec3List[ trackIndex + 2 ];
+      trackPointD = SceneRenderer.trackBuilder.vec3List[ trackIndex + 3 ];
       
       trackEdge.setDifference( trackPointA, trackPointB );
       trackNormal.setCross( trackEdge, worldUp );
@@ -1249,7 +1249,7 @@ public final class Car
         int length;
         int back;
         
-        if( trackIndex != SceneRenderer.track.trackPoints.length - 4 )
+        if( trackIndex != SceneRenderer.trackBuilder.vec3List.length - 4 )
         {
           if( dist > 0.0F )
           {
@@ -1273,14 +1273,14 @@ public final class Car
           {
             recover();
             
-            SceneRenderer.world.track.addPoint( trackNormal );
+            SceneRenderer.scene.camera.followPoint( trackNormal );
             
             offTrackTime = 0.0F;
           }
           
           if( trackIndex == 0 )
           {
-            length = SceneRenderer.track.trackPoints.length;
+            length = SceneRenderer.trackBuilder.vec3List.length;
             back = 4;
           }
           else
@@ -1299,7 +1299,7 @@ public final class Car
             
             trackIndex = 0;
             
-            SceneRenderer.hud.resetTo( record.type );
+            SceneRenderer.memoryGame.recordLap( record.type );
             
             done = 0;
             
@@ -1317,14 +1317,14 @@ public final class Car
           {
             recover();
             
-            SceneRenderer.world.track.addPoint( trackNormal );
+            SceneRenderer.scene.camera.followPoint( trackNormal );
             
             offTrackTime = 0.0F;
           }
           
           if( trackIndex == 0 )
           {
-            length = SceneRenderer.track.trackPoints.length;
+            length = SceneRenderer.trackBuilder.vec3List.length;
             back = 4;
           }
           else
@@ -1345,14 +1345,14 @@ public final class Car
     
     accumForce.set( 0.0F, 0.0F, 0.0F );
     
-    negSurfaceUp.copy( surfaceUp );
-    negSurfaceUp.scale( -1.0F );
+    negSurfaceUp.set( surfaceUp );
+    negSurfaceUp.multiply( -1.0F );
     
-    bearing.setFromPoints( trackPointC, negSurfaceUp );
+    bearing.compute( trackPointC, negSurfaceUp );
     
     resolveCollision( trackPointA, bearing, -1, deltaTime );
     
-    bearing.setFromPoints( trackPointB, surfaceUp );
+    bearing.compute( trackPointB, surfaceUp );
     
     resolveCollision( trackPointB, bearing, 1, deltaTime );
   }
@@ -1382,29 +1382,29 @@ public final class Car
     engineForce.set( 0.0F, 0.0F, 0.0F );
     netForce.set( 0.0F, 0.0F, 0.0F );
     dragForce.set( 0.0F, 0.0F, 0.0F );
-    trackIndex = SceneRenderer.track.trackPoints.length - 4;
+    trackIndex = SceneRenderer.trackBuilder.vec3List.length - 4;
     active = true;
     setIdentity( yawMatrix );
     driveForce = 0.0F;
-    frontSphere.radius = setup[ 18 ];
-    rearSphere.radius = setup[ 18 ] * 4.0F;
-    sideSphere.radius = 500.0F;
+    frontSphere.dot = setup[ 18 ];
+    rearSphere.dot = setup[ 18 ] * 4.0F;
+    sideSphere.dot = 500.0F;
     updateProbes( matrix );
     
     boolean hit = false;
     
     while( !hit )
     {
-      boxHigh.copy( position );
-      boxLow.copy( position );
+      boxHigh.set( position );
+      boxLow.set( position );
       
       boxHigh.y += 1000.0F;
       boxLow.y -= 1000.0F;
       
-      trackPointA = SceneRenderer.track.trackPoints[ trackIndex ];
-      trackPointB = SceneRenderer.track.trackPoints[ trackIndex + 1 ];
-      trackPointC = SceneRenderer.track.trackPoints[ trackIndex + 2 ];
-      trackPointD = SceneRenderer.track.trackPoints[ trackIndex + 3 ];
+      trackPointA = SceneRenderer.trackBuilder.vec3List[ trackIndex ];
+      trackPointB = SceneRenderer.trackBuilder.vec3List[ trackIndex + 1 ];
+      trackPointC = SceneRenderer.trackBuilder.vec3List[ trackIndex + 2 ];
+      trackPointD = SceneRenderer.trackBuilder.vec3List[ trackIndex + 3 ];
       
       hit = pointInTriangle( boxHigh, boxLow, trackPointA, trackPointB, trackPointC, hitNormal );
       
@@ -1666,14 +1666,14 @@ public final class Car
         
     if( !active || carType == 7 )
     {
-      for( int i = ActorLayer.count - 1; i >= 0; i-- )
+      for( int i = ActorLayer.actorCount - 1; i >= 0; i-- )
       {
         if( i == carType )
         {
           continue;
         }
         
-        Car c = SceneRenderer.cars.getCar( i );
+        Car c = SceneRenderer.actorLayer.getCar( i );
         
         if( !spheresOverlap( rearSphere, c.frontSphere ) )
         {

@@ -43,7 +43,7 @@ public final class Driver extends Agent {
     private Transform inverseCarTransform;
     private float[] localPoint;
 
-    public final void tick() {
+    public final void release() {
     }
 
     public static void setGrip(int i) {
@@ -119,7 +119,7 @@ public final class Driver extends Agent {
 
     //Speed limit from the current track point of the current lane
     private void updateTargetSpeed() {
-        float limit = SceneRenderer.track.lanes[lane][trackIndex].speed * speedScale;
+        float limit = SceneRenderer.trackBuilder.tempPaths[lane][trackIndex].speed * speedScale;
         if(limit > maxSpeed) {
             speedLimit = maxSpeed;
         } else if(limit > 0f) {
@@ -138,28 +138,28 @@ public final class Driver extends Agent {
             //Wrap the index around the lane
             int target = trackIndex + i;
             if(target >= 0) {
-                if(target > SceneRenderer.track.lanes[lane].length - 1) {
-                    target -= SceneRenderer.track.lanes[lane].length;
+                if(target > SceneRenderer.trackBuilder.tempPaths[lane].length - 1) {
+                    target -= SceneRenderer.trackBuilder.tempPaths[lane].length;
                 }
             } else {
-                target = SceneRenderer.track.lanes[lane].length + target;
+                target = SceneRenderer.trackBuilder.tempPaths[lane].length + target;
             }
             //Find the length between the car and target
-            Vec3.differenceInto(scratch, SceneRenderer.track.lanes[lane][target], car.position);
+            Vec3.differenceInto(scratch, SceneRenderer.trackBuilder.tempPaths[lane][target], car.position);
             if(scratch.length() < closestDistance) {
                 closestDistance = scratch.length();
                 closestIndex = target;
             }
         }
         trackIndex = closestIndex + 1;
-        if(trackIndex > SceneRenderer.track.lanes[lane].length - 1) {
+        if(trackIndex > SceneRenderer.trackBuilder.tempPaths[lane].length - 1) {
             trackIndex = 0;
         }
     }
 
-    public final void drive()
+    public final void update()
     {
-        carSpeed = car.speed();
+        carSpeed = car.getSpeed();
         
         velocity.set(car.velocity);
         velocity.multiply(10.0f);
@@ -186,18 +186,18 @@ public final class Driver extends Agent {
                 //Driving
                 case(1):
                     steerAngle = 150.0f * (maxSpeed / carSpeed);
-                    if (car.speed() < 10.0f)
-                        steerAngle *= car.speed() / 10.0f;
+                    if (car.getSpeed() < 10.0f)
+                        steerAngle *= car.getSpeed() / 10.0f;
 
                     //Advance to the next track point once it is close enough
-                    Vec3.differenceInto(scratch, SceneRenderer.track.lanes[lane][trackIndex], car.position);
+                    Vec3.differenceInto(scratch, SceneRenderer.trackBuilder.tempPaths[lane][trackIndex], car.position);
                     if (scratch.length() < searchRadius)
                     {
                         trackIndex++;
-                        if (trackIndex == SceneRenderer.track.lanes[lane].length)
+                        if (trackIndex == SceneRenderer.trackBuilder.tempPaths[lane].length)
                             trackIndex = 0;
                         nextIndex = trackIndex + 1;
-                        if (nextIndex == SceneRenderer.track.lanes[lane].length)
+                        if (nextIndex == SceneRenderer.trackBuilder.tempPaths[lane].length)
                             nextIndex = 0;
                         updateTargetSpeed();
                     }
@@ -209,20 +209,20 @@ public final class Driver extends Agent {
                         }
                     }
 
-                    int agentCount = SceneRenderer.carList.records.length;
+                    int agentCount = SceneRenderer.memoryGame.carRecords.length;
                     
                     followCandidate = null;
                     blockingCar = null;
                     
-                    inverseCarTransform.set(car.carTransform);
+                    inverseCarTransform.set(car.transform);
                     inverseCarTransform.invert();
                     
                     for (int i2 = 0; i2 < agentCount; i2++)
                     {
-                        if (i2 != car.index)
+                        if (i2 != car.carType)
                         {
-                            CarRecord otherRecord = SceneRenderer.carList.records[i2];
-                            Car otherCar = SceneRenderer.carIndex.find(otherRecord.carId);
+                            CarRecord otherRecord = SceneRenderer.memoryGame.carRecords[i2];
+                            Car otherCar = SceneRenderer.actorLayer.getCar(otherRecord.carIndex);
                             //Other car's position in this car's local space
                             localPoint[0] = otherCar.position.x;
                             localPoint[1] = otherCar.position.y;
@@ -242,11 +242,11 @@ public final class Driver extends Agent {
                                     int j = trackIndex;
                                     otherLane = 0;
                                     while (true) {
-                                        if (j >= SceneRenderer.track.lanes[checkLane].length) {
+                                        if (j >= SceneRenderer.trackBuilder.tempPaths[checkLane].length) {
                                             otherLane = 1;
                                             break;
                                         }
-                                        float currentFix = Vec3.distanceSquared(otherCar.position, SceneRenderer.track.lanes[checkLane][j]);
+                                        float currentFix = Vec3.distanceSquared(otherCar.position, SceneRenderer.trackBuilder.tempPaths[checkLane][j]);
                                         if(currentFix > closestFix) {
                                             break;
                                         }
@@ -257,13 +257,13 @@ public final class Driver extends Agent {
                                         } else {
                                             j++;
                                             checkLane = 0;
-                                            if(j == SceneRenderer.track.lanes[0].length) {
+                                            if(j == SceneRenderer.trackBuilder.tempPaths[0].length) {
                                                 j = 0;
                                             }
                                         }
                                     }
                                 } else {
-                                    otherLane = ((Driver)SceneRenderer.carList.agents[i2]).lane;
+                                    otherLane = ((Driver)SceneRenderer.memoryGame.agents[i2]).lane;
                                 }
                                 if (otherLane == 0)
                                 {
@@ -287,7 +287,7 @@ public final class Driver extends Agent {
                                 follow(followCandidate);
                             }
                             else
-                            if (desiredSpeed < maxSpeed || carSpeed > followCandidate.speed() * 1.2f)
+                            if (desiredSpeed < maxSpeed || carSpeed > followCandidate.getSpeed() * 1.2f)
                             {
                                 switchLane(null);
                             }
@@ -323,7 +323,7 @@ public final class Driver extends Agent {
                     
                     if(true)
                     {
-                        targetPoint.set(SceneRenderer.track.lanes[lane][trackIndex]);
+                        targetPoint.set(SceneRenderer.trackBuilder.tempPaths[lane][trackIndex]);
                     }
                     else
                     {
@@ -337,7 +337,7 @@ public final class Driver extends Agent {
                     worldPoint[1] = offset.y + car.position.y;
                     worldPoint[2] = offset.z + car.position.z;
                     worldPoint[3] = 1.0f;
-                    inverseTransform.set(car.steerTransform);
+                    inverseTransform.set(car.transform);
                     inverseTransform.invert();
 
                     inverseTransform.transform(worldPoint);
@@ -385,19 +385,19 @@ public final class Driver extends Agent {
             if (resetPending)
             {
                 if (steerRate > car.steerInput)
-                    car.steerInput += (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.speed() / 10.0f, 1.0f);
+                    car.steerInput += (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.getSpeed() / 10.0f, 1.0f);
                 else
                 if (steerRate < car.steerInput)
-                    car.steerInput -= (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.speed() / 10.0f, 1.0f);
+                    car.steerInput -= (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.getSpeed() / 10.0f, 1.0f);
             }
             else
             if (steerDiff > 0.5f)
             {
                 if (steerRate > car.steerInput)
-                    car.steerInput += (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.speed() / 10.0f, 1.0f);
+                    car.steerInput += (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.getSpeed() / 10.0f, 1.0f);
                 else
                 if (steerRate < car.steerInput)
-                    car.steerInput -= (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.speed() / 10.0f, 1.0f);
+                    car.steerInput -= (VehicleController.liftRate * SceneRenderer.alphaLevel) / Math.max(car.getSpeed() / 10.0f, 1.0f);
             }
             else
                 car.steerInput = steerRate;

@@ -38,7 +38,7 @@ public final class GameScene extends Game {
    public final void beginLoad() {
       if(pauseState == 0) {
          pauseState = 1;
-         SceneRenderer.soundPlayer.pauseAll();
+         SceneRenderer.soundPlayer.pause();
       }
 
    }
@@ -60,7 +60,7 @@ public final class GameScene extends Game {
          SceneRenderer.gameState = null;
          Car.clearScratch();
          SceneRenderer.hud = null;
-         SceneRenderer.renderer.release();
+         SceneRenderer.renderer.dispose();
          SceneRenderer.renderer = null;
          this.camera.release();
          this.sceneBuilder.release();
@@ -68,8 +68,8 @@ public final class GameScene extends Game {
          this.camera = null;
          this.view = null;
          this.sceneBuilder = null;
-         resources.release(1);
-         resources.release(0);
+         resources.clearAction(1);
+         resources.clearAction(0);
          initialized = false;
       }
 
@@ -85,7 +85,7 @@ public final class GameScene extends Game {
 
       SceneRenderer.gameState.refresh();
       this.sceneBuilder.update();
-      background.setCrop(this.camera.getViewX(), 0, 176, 208);
+      background.setCrop(this.camera.getYawIndex(), 0, 176, 208);
       SceneRenderer.actorLayer.scaleActors();
       SceneRenderer.memoryGame.update();
    }
@@ -96,7 +96,7 @@ public final class GameScene extends Game {
          if(pauseState == 3) {
             pauseState = 0;
             if(SceneRenderer.barrierIndices[1] == 1) {
-               SceneRenderer.soundPlayer.exit();
+               SceneRenderer.soundPlayer.resumeAll();
             }
          }
 
@@ -116,18 +116,18 @@ public final class GameScene extends Game {
       case 2:
          MeshIndexLoader meshLoader = new MeshIndexLoader();
          Action action = new Action(false);
-         resources.register(0, meshLoader);
-         resources.register(1, action);
-         resources.setClear(true, 595104);
+         resources.setAction(0, meshLoader);
+         resources.setAction(1, action);
+         resources.setStreaming(true, 595104);
          this.sceneBuilder = new SceneBuilder();
          this.view = new SceneView();
          this.camera = new CameraRig();
          this.transform = new Transform();
          this.sceneBuilder.init();
-         this.view.setPerspective((float)screenWidth / (float)screenHeight, 60.0F);
-         this.camera.setView(this.view);
+         this.view.init((float)screenWidth / (float)screenHeight, 60.0F);
+         this.camera.init(this.view);
          this.sceneBuilder.build(this.view);
-         this.view.setCamera(this.camera);
+         this.view.add(this.camera);
          SceneRenderer.renderer = new Renderer();
          SceneRenderer.renderer.init(screenWidth, screenHeight);
          SceneRenderer.hud = new HudState();
@@ -140,7 +140,7 @@ public final class GameScene extends Game {
          SceneRenderer.enemyState = new EnemyState();
          SceneRenderer.enemyState.init();
          SceneRenderer.memoryGame = new MemoryGame();
-         SceneRenderer.memoryGame.init();
+         SceneRenderer.memoryGame.initialize();
          SceneRenderer.sceneRenderer = new SceneRenderer();
          SceneRenderer.sceneRenderer.init(this, 3, SceneRenderer.initData);
          SceneRenderer.soundPlayer = new SoundPlayer();
@@ -150,7 +150,7 @@ public final class GameScene extends Game {
          setBusy(true);
          break;
       case 5:
-         if(((BaseController)resources).stage == 2) {
+         if(((BaseController)resources).state == 2) {
             SceneRenderer.sceneRenderer.loadImages();
             SceneRenderer.soundPlayer.load(this.pendingIds);
             SceneCache.gcAndPause();
@@ -161,9 +161,9 @@ public final class GameScene extends Game {
          return;
       case 7:
          if((keyState & 272) != 0) {
-            resources.loadMenu(58827341319780L);
+            resources.removeEntry(58827341319780L);
             state = 14;
-            resources.loadAll(menuIds);
+            resources.begin(menuIds);
             redrawRequested = true;
             return;
          }
@@ -176,7 +176,7 @@ public final class GameScene extends Game {
             SceneRenderer.sceneRenderer.dispatchCommand(11);
          }
 
-         if(SceneRenderer.barrierIndices[1] != 0 && pauseState == 0 && !SceneRenderer.soundPlayer.play(0)) {
+         if(SceneRenderer.barrierIndices[1] != 0 && pauseState == 0 && !SceneRenderer.soundPlayer.isPrefetched(0)) {
             SceneRenderer.soundPlayer.play(0, 50, 9999);
          }
       case 10:
@@ -206,21 +206,21 @@ public final class GameScene extends Game {
 
          return;
       case 13:
-         if(((BaseController)resources).stage == 2) {
+         if(((BaseController)resources).state == 2) {
             nextState = 9;
-            SceneRenderer.trackBuilder.reset();
+            SceneRenderer.trackBuilder.applyAppearances();
             SceneRenderer.memoryGame.enter();
             break;
          }
 
-         if(((BaseController)resources).stage == 6 && skipIntro) {
-            SceneRenderer.trackBuilder.setMode(1);
+         if(((BaseController)resources).state == 6 && skipIntro) {
+            SceneRenderer.trackBuilder.buildSegments(1);
             return;
          }
 
          return;
       case 14:
-         if(((BaseController)resources).stage == 2) {
+         if(((BaseController)resources).state == 2) {
             nextState = 8;
             break;
          }
@@ -230,7 +230,7 @@ public final class GameScene extends Game {
          if(!isBusy()) {
             SceneRenderer.sceneRenderer.loadItems(345);
             nextState = 5;
-            resources.loadAll(sceneIds);
+            resources.begin(sceneIds);
             redrawRequested = true;
             break;
          }
@@ -269,13 +269,13 @@ public final class GameScene extends Game {
       case 13:
       case 14:
          Image loadingImage = resources.getImage(20648179427L);
-         SceneRenderer.sceneRenderer.drawFrame(graphics, loadingImage, resources.getFrame());
+         SceneRenderer.sceneRenderer.drawFrame(graphics, loadingImage, resources.getProgress());
          return;
       case 6:
          // show the splash images one after another, then free them
          Image splashImage = resources.getImage(resourceIds[this.resourceIndex]);
          if(SceneRenderer.sceneRenderer.drawProgress(graphics, splashImage, spriteIds[this.resourceIndex], 25) && ++this.resourceIndex == resourceIds.length) {
-            resources.unloadAll(resourceIds);
+            resources.removeObjects(resourceIds);
             redrawRequested = true;
             state = 7;
             this.resourceIndex = 25;
@@ -291,7 +291,7 @@ public final class GameScene extends Game {
          graphics.drawImage(titleImage, (screenWidth - titleImage.getWidth()) >> 1, (footerTop - titleImage.getHeight()) >> 1, 0);
          graphics.drawImage(footerImage, 0, footerTop, 0);
          SceneRenderer menu = SceneRenderer.sceneRenderer;
-         SceneRenderer.renderers[SceneRenderer.activeRenderer].draw(graphics, menu.getMarginRight(), menu.getAvailableWidth(), SceneRenderer.sceneTable[8].texture);
+         SceneRenderer.renderers[SceneRenderer.activeRenderer].drawStringCentered(graphics, menu.getMarginRight(), menu.getAvailableWidth(), SceneRenderer.sceneTable[8].nodeData);
          return;
       case 8:
       case 10:
@@ -313,7 +313,7 @@ public final class GameScene extends Game {
 
    public static void loadBackground(long modelId) {
       background = new Background();
-      Image2D image = resources.getModel(modelId).getTexture(0).getImage();
+      Image2D image = resources.getAppearance(modelId).getTexture(0).getImage();
       if(image != null) {
          background.setImage(image);
          background.setColor(4014617);

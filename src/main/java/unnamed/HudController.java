@@ -5,7 +5,7 @@ public final class HudController extends Agent {
     public CarRecord record;
 
     public final void update() {
-        Car car = SceneRenderer.cars.getCar(this.record.carIndex);
+        Car car = SceneRenderer.actorLayer.getCar(this.record.carIndex);
         this.record.apply(car.transform);
     }
 

@@ -11,7 +11,7 @@ public final class MeshIndexLoader extends Action
 	 *  and queue their step keys on the scene cache. */
 	public final void run(long pRemap) throws IOException
 	{
-		final ByteChunk lBlob	= Game.sceneCache.getByteChunk(pRemap);
+		final ByteChunk lBlob	= Game.resources.getByteChunk(pRemap);
 		final DataInputStream lInput	= new DataInputStream(new ByteArrayInputStream(lBlob.data,lBlob.offset,lBlob.length));
 		final int lIndexCount			= lBlob.length;
 
@@ -55,10 +55,10 @@ public final class MeshIndexLoader extends Action
 
 			for(j=0 ; j<lTouchedBones.size() ; j++)
 			{
-				lResult[j]		= TrackBuilder.stepKeys[((Integer)lTouchedBones.elementAt(j)).intValue()];
+				lResult[j]		= TrackBuilder.barrierIds[((Integer)lTouchedBones.elementAt(j)).intValue()];
 			}
 
-			Game.sceneCache.appendSteps(lResult);
+			Game.resources.appendSteps(lResult);
 		}
 	}
 }

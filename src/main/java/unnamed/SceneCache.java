@@ -107,7 +107,7 @@ public final class SceneCache extends BaseController
 	/** wrap a cached image into an Image2D of the given format, or null when it is not cached. */
 	public static final Image2D getImage2D(long pIndex,int pFormat)
 	{
-		Image lImage	= Game.sceneCache.getImage(pIndex);
+		Image lImage	= Game.resources.getImage(pIndex);
 
 		if (lImage != null)
 		{

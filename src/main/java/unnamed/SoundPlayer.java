@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer extends BaseController implements PlayerListener {
-   private ResourcePack store;
+   private SceneCache store;
    private Player[] players;
    // per-player codes: 7 stopped, 8 looping, 9 muted while paused, 10 failed to start
    private int[] states;
@@ -26,7 +26,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
       this.state = 0;
    }
 
-   public final int init(ResourcePack pack, int playerCount) {
+   public final int init(SceneCache pack, int playerCount) {
       this.count = playerCount;
       this.players = new Player[this.count];
       this.controls = new VolumeControl[this.count];
@@ -53,8 +53,8 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
          String mimeType = mimeTypes[this.delays[index]];
 
          try {
-            ResourceData resource = this.store.read(entries[entry]);
-            this.players[index] = Manager.createPlayer(new ByteArrayInputStream(resource.data, resource.count, resource.length), mimeType);
+            ByteChunk resource = this.store.getByteChunk(entries[entry]);
+            this.players[index] = Manager.createPlayer(new ByteArrayInputStream(resource.data, resource.offset, resource.length), mimeType);
          } catch (Exception e) {
             if(this.players != null && this.players[index] != null) {
                this.players[index].close();

@@ -38,14 +38,14 @@ public final class TextRenderer {
     }
 
     public final int glyphWidth(byte b) {
-        return this.font.frameData(glyphIndex(b) * 6 + 3);
+        return this.font.get(glyphIndex(b) * 6 + 3);
     }
 
     public final int measureWidth(byte[] str) {
         int w = 0;
 
         for (int i = 0; str[i] != 0; ++i) { // 0 = \0
-            int gw = this.font.frameData(glyphIndex(str[i]) * 6 + 3); // glyphIndex * 6 + 3
+            int gw = this.font.get(glyphIndex(str[i]) * 6 + 3); // glyphIndex * 6 + 3
             if (this.proportional && gw == 0) {
                 gw = this.fixedWidth / 2;
             }
@@ -57,9 +57,9 @@ public final class TextRenderer {
 
     public final int drawGlyph(Graphics g, int x, int y, byte ch) {
         int index = glyphIndex(ch);
-        this.font.drawFrame(g, x, y, index, this.alignment);
+        this.font.draw(g, x, y, index, this.alignment);
         if (this.proportional) {
-            int w = this.font.frameData(index * 6 + 3);
+            int w = this.font.get(index * 6 + 3);
             if (w == 0) {
                 w = this.fixedWidth / 2;
             }

@@ -89,7 +89,7 @@ public final class TrackBuilder {
 
 	public final void deleteTrack() {
 		if ( this.pathGroup != null ) {
-			( (Group) SceneRenderer.sceneRoot ).removeChild( this.pathGroup );
+			( (Group) SceneRenderer.hud ).removeChild( this.pathGroup );
 			this.pathGroup = null;
 		}
 		this.segGroups = null;
@@ -368,7 +368,7 @@ public final class TrackBuilder {
 				Vec3 pathAVec = new Vec3();
 				Vec3.differenceInto( pathAVec, trackPathB_3, trackPathA );
 				pathAVec.normalize();
-				pathAVec.scale( 5.0f );
+				pathAVec.multiply( 5.0f );
 
 				short[] vertices = new short[] {
 					(short) ( this.tPath[ 0 ] * scale ),
@@ -410,27 +410,27 @@ public final class TrackBuilder {
 		Group groupRejected;
 
 		Transform transform = new Transform();
-		SceneCache cache = Game.sceneCache;
+		SceneCache cache = Game.resources;
 
-		minorBlackAppearanceListener = cache.loadAppearance( 667290436931002L );
-		preferencesBoard = cache.loadAppearance( 635478604534187L );
+		minorBlackAppearanceListener = cache.getAppearance( 667290436931002L );
+		preferencesBoard = cache.getAppearance( 635478604534187L );
 
 		CompositingMode compositingMode = new CompositingMode();
 		compositingMode.setAlphaThreshold( 0.5f );
 		minorBlackAppearanceListener.setCompositingMode( compositingMode );
 		minorBlackAppearanceListener.getTexture( 0 ).setBlending( 228 );
 
-		int index = SceneRenderer.activeState.modelIndex;
-		polypointListener = cache.loadAppearance( GameScene.frameTables[ index ][ 9 ] );
-		polypointListener1 = cache.loadAppearance( GameScene.frameTables[ index ][ 10 ] );
-		polypointListener2 = cache.loadAppearance( GameScene.frameTables[ index ][ 11 ] );
+		int index = SceneRenderer.memoryGame.currentSetId;
+		polypointListener = cache.getAppearance( GameScene.frameTables[ index ][ 9 ] );
+		polypointListener1 = cache.getAppearance( GameScene.frameTables[ index ][ 10 ] );
+		polypointListener2 = cache.getAppearance( GameScene.frameTables[ index ][ 11 ] );
 
 		for ( int ia = 0; ia < this.markerRoot.getChildCount(); ++ia ) {
 			groupRejected = (Group) this.markerRoot.getChild( ia );
 			groupRejected.getCompositeTransform( transform );
 
 			int userID = groupRejected.getUserID();
-			Group markerAdd = Game.sceneCache.loadGroup( barrierIds[ userID ], 1 );
+			Group markerAdd = Game.resources.duplicateGroup( barrierIds[ userID ], 1 );
 			markerAdd.setTransform( transform );
 
 			Object3D mapAppearance = markerAdd.find( 2 );
@@ -468,7 +468,7 @@ public final class TrackBuilder {
 	// Loads control points and samples them into tempPaths[ia], ten points per span.
 	private boolean trackSectionB( int ia, long ik ) {
 		try {
-			ByteChunk chunk = Game.sceneCache.loadChunk( ik );
+			ByteChunk chunk = Game.resources.getByteChunk( ik );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset, chunk.length ) );
 			Vec3[] vPath = new Vec3[ chunk.length / 12 ];
 
@@ -526,7 +526,7 @@ public final class TrackBuilder {
 	// Reads (sample, speed) pairs into tempPaths[ia] until the end of the data.
 	private boolean loadSpeeds( int ia, long ik ) {
 		try {
-			ByteChunk chunk = Game.sceneCache.loadChunk( ik );
+			ByteChunk chunk = Game.resources.getByteChunk( ik );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset, chunk.length ) );
 			try {
 				while ( true ) {
@@ -555,10 +555,10 @@ public final class TrackBuilder {
 		Vec3 e = new Vec3( 0.5f * ( p2.x - p0.x ), 0.5f * ( p2.y - p0.y ), 0.5f * ( p2.z - p0.z ) );
 		Vec3 f = new Vec3( 0.5f * ( p3.x - p1.x ), 0.5f * ( p3.y - p1.y ), 0.5f * ( p3.z - p1.z ) );
 		double t2 = t1 * t;
-		p1.scale( (float) ( ( t2 * 2.0 ) - ( 3.0 * t1 ) + 1.0 ) );
-		p2.scale( (float) ( ( t2 * -2.0 ) + ( 3.0 * t1 ) ) );
-		e.scale( (float) ( t2 - ( 2.0 * t1 ) + t ) );
-		f.scale( (float) ( t2 - t1 ) );
+		p1.multiply( (float) ( ( t2 * 2.0 ) - ( 3.0 * t1 ) + 1.0 ) );
+		p2.multiply( (float) ( ( t2 * -2.0 ) + ( 3.0 * t1 ) ) );
+		e.multiply( (float) ( t2 - ( 2.0 * t1 ) + t ) );
+		f.multiply( (float) ( t2 - t1 ) );
 		Vec3.sumInto( o, p1, p2 );
 		Vec3.sumInto( o, o, e );
 		Vec3.sumInto( o, o, f );
@@ -574,11 +574,11 @@ public final class TrackBuilder {
 		this.pathGroup = new Group();
 
 		if ( SceneRenderer.barrierIndices[ 2 ] == 2 ) {
-			this.trackAppearance = Game.sceneCache.loadAppearance( trackListener[ 6 ] );
+			this.trackAppearance = Game.resources.getAppearance( trackListener[ 6 ] );
 			this.trackAppearance.getTexture( 0 ).setFiltering( 208, 209 );
 		}
 		else {
-			this.trackAppearance = Game.sceneCache.loadAppearance( trackListener[ 6 ] );
+			this.trackAppearance = Game.resources.getAppearance( trackListener[ 6 ] );
 		}
 
 		if ( !trackSectionB( 0, trackListener[ 3 ] ) || !trackSectionB( 1, trackListener[ 4 ] ) )
@@ -586,7 +586,7 @@ public final class TrackBuilder {
 
 		boolean isOK;
 		try {
-			ByteChunk chunk = Game.sceneCache.loadChunk( trackListener[ 1 ] );
+			ByteChunk chunk = Game.resources.getByteChunk( trackListener[ 1 ] );
 			int ib = 0;
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset,
 					chunk.length ) );
@@ -622,7 +622,7 @@ public final class TrackBuilder {
 
 		float[] pathLoadtempPath;
 		try {
-			ByteChunk chunk = Game.sceneCache.loadChunk( trackId );
+			ByteChunk chunk = Game.resources.getByteChunk( trackId );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset,
 					chunk.length ) );
 			int index = chunk.length / 12;
@@ -695,7 +695,7 @@ public final class TrackBuilder {
 			this.beginDirection.normalize();
 
 			Vec3 startDirScaled = new Vec3( this.beginDirection );
-			startDirScaled.scale( 50.0f );
+			startDirScaled.multiply( 50.0f );
 
 			this.startDirectionYDegrees = -( (float) Math.toDegrees( Car.atan2( this.beginDirection.z,
 					this.beginDirection.x ) ) - 90.0f );
@@ -703,7 +703,7 @@ public final class TrackBuilder {
 			Vec3.differenceInto( this.lastTrackSection, this.lastTrackSection, startDirScaled );
 
 			this.playerCrossZ = new Vec3();
-			Vec3.cross( this.playerCrossZ, this.beginDirection, new Vec3( 0.0f, 1.0f, 0.0f ) );
+			Vec3.crossInto( this.playerCrossZ, this.beginDirection, new Vec3( 0.0f, 1.0f, 0.0f ) );
 		}
 		catch ( Exception e ) {
 			pathLoadtempPath = null;
@@ -724,13 +724,13 @@ public final class TrackBuilder {
 			Vec3 outLeft = new Vec3();
 			Vec3 outRight = new Vec3();
 			Vec3.differenceInto( half, left, right );
-			half.scale( 0.5f );
+			half.multiply( 0.5f );
 			Vec3.sumInto( outLeft, left, half );
 			this.tPath[ ix ] = outLeft.x;
 			this.tPath[ ix + 1 ] = outLeft.y;
 			this.tPath[ ix + 2 ] = outLeft.z;
 			Vec3.differenceInto( half, right, left );
-			half.scale( 0.5f );
+			half.multiply( 0.5f );
 			Vec3.sumInto( outRight, right, half );
 			this.tPath[ ix + 3 ] = outRight.x;
 			this.tPath[ ix + 4 ] = outRight.y;
@@ -762,7 +762,7 @@ public final class TrackBuilder {
 			Vec3.differenceInto( dirB, vec4, vec2 );
 			dirA.normalize();
 			dirB.normalize();
-			Math.toDegrees( Car.angleOf( (double) Vec3.dot( dirA, dirB ) ) );
+			Math.toDegrees( Car.asin( (double) Vec3.dot( dirA, dirB ) ) );
 
 			vPath.addElement( vec0 );
 			vPath.addElement( vec1 );

@@ -31,9 +31,9 @@ public final class VehicleController extends Agent {
 
     public final void update() {
         if (SceneRenderer.phase != 0) {
-            if (SceneRenderer.track.length == 1600) {
+            if (SceneRenderer.memoryGame.progressMeter == 1600) {
                 float brake;
-                if (this.car.speed() > 0.0F) {
+                if (this.car.getSpeed() > 0.0F) {
                     brake = this.car.brakeForce + brakeRamp;
                 } else {
                     brake = 0.0F;
@@ -45,20 +45,20 @@ public final class VehicleController extends Agent {
                 return;
             }
 
-            Vec3.differenceInto(this.offset, SceneRenderer.course.waypoints[0][this.waypointIndex], this.car.position);
+            Vec3.differenceInto(this.offset, SceneRenderer.trackBuilder.tempPaths[0][this.waypointIndex], this.car.position);
             if (this.offset.length() < 350.0F) {
                 ++this.waypointIndex;
-                if (this.waypointIndex == SceneRenderer.course.waypoints[0].length) {
+                if (this.waypointIndex == SceneRenderer.trackBuilder.tempPaths[0].length) {
                     this.waypointIndex = 0;
-                } else if (this.waypointIndex == SceneRenderer.course.waypoints[0].length / 2) {
+                } else if (this.waypointIndex == SceneRenderer.trackBuilder.tempPaths[0].length / 2) {
                     this.midLap = true;
                 }
             }
 
-            int input = GameConfig.inputBits;
+            int input = Game.keyState;
             // bit 5 is a one-shot flag and is consumed here
             if ((input & 32) == 32) {
-                GameConfig.inputBits &= 65503;
+                Game.keyState &= 65503;
             }
 
             if (SceneRenderer.barrierIndices[3] != 1 && (input & 1) != 1) {
@@ -81,7 +81,7 @@ public final class VehicleController extends Agent {
                 }
 
                 if (this.car.steerInput < 0.5F) {
-                    this.car.steerInput = this.car.steerInput + liftRate * SceneRenderer.alphaLevel / Math.max(this.car.speed() / 10.0F, 1.0F);
+                    this.car.steerInput = this.car.steerInput + liftRate * SceneRenderer.alphaLevel / Math.max(this.car.getSpeed() / 10.0F, 1.0F);
                 }
             } else if ((input & 8) == 8) {
                 if (this.car.steerInput > 0.0F) {
@@ -89,7 +89,7 @@ public final class VehicleController extends Agent {
                 }
 
                 if (this.car.steerInput > -0.5F) {
-                    this.car.steerInput = this.car.steerInput - liftRate * SceneRenderer.alphaLevel / Math.max(this.car.speed() / 10.0F, 1.0F);
+                    this.car.steerInput = this.car.steerInput - liftRate * SceneRenderer.alphaLevel / Math.max(this.car.getSpeed() / 10.0F, 1.0F);
                 }
             } else {
                 this.car.steerInput = this.car.steerInput * 0.5F;
@@ -99,7 +99,7 @@ public final class VehicleController extends Agent {
                 this.car.brakeForce = brakeRamp;
                 if (this.car.throttle > 0.0F) {
                     this.car.throttle = 0.0F;
-                } else if (this.car.speed() == 0.0F) {
+                } else if (this.car.getSpeed() == 0.0F) {
                     this.car.brakeForce = 0.0F;
                     if (this.car.throttle > -0.5F) {
                         this.car.throttle -= 0.2F * SceneRenderer.alphaLevel;
