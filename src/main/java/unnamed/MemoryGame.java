@@ -18,58 +18,65 @@ import javax.microedition.m3g.World;
 public final class MemoryGame extends BaseController {
     private static final int[][] groupSizes = {{1}, {0}, {2},
             unpackArray(36,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             {8},
             unpackArray(74,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(74,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(70,
-            "")};
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000")};
 
-    private static final int[][] valueTable = {};
+    private static final int[][] valueTable = {{0x10000, 0x20001, 0x30002, 0x40003, 0x50004},
+            {0x30000, 0x40001, 0x50002, 0x60003, 0x70004},
+            {0x50000, 0x60001, 0x70002, 0x80003, 0x90004},
+            {0x60000, 0xa0000, 0x70001, 0xb0001, 0x80002, 0xc0002, 0x90003, 0xd0004},
+            {0xa0000, 0xb0001, 0xc0002, 0xd0003, 0xe0004},
+            {0xb0000, 0xf0000, 0xc0001, 0x100001, 0xd0002, 0xe0003, 0x110004},
+            {0xc0000, 0x100000, 0xd0001, 0x110001, 0xe0002, 0xf0003, 0x110003, 0x100004},
+            {0xf0000, 0x100001, 0x110002, 0xd0003, 0xe0004, 0x110004}};
 
     public static final int[] rankPoints;
 
     public static final int[][] stageLimits;
 
     public static final int[][] roundTable = {unpackArray(3,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(88,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(51,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(30,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(61,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(77,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(16,
-            ""),
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
             unpackArray(41,
-            "")};
+            "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000")};
 
     public static final int[] tileScores;
 
     static {
         stageLimits = new int[][]{unpackArray(126,
-                ""),
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
                 unpackArray(114,
-                ""),
-                {}, {},
-                {}, {},
-                {}};
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
+                {180, 3, 5, 3, 1, 11, 3, 2, 18, 3, 2}, {200, 3, 2, 3, 2, 16, 3, 3, 21, 3, 3},
+                {260, 4, 4, 3, 3, 12, 3, 4, 19, 3, 4, 22, 3, 4}, {260, 4, 25, 3, 4, 6, 3, 5, 13, 3, 5, 27, 3, 5},
+                {300, 4, 20, 3, 5, 24, 3, 6, 28, 3, 7, 31, 3, 7}};
         tileScores = unpackArray(105,
-                "");
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000");
         rankPoints = unpackArray(96,
-                "");
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000");
         int[][] spareTable = {{0},
                 unpackArray(13,
-                ""),
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
                 {3},
                 unpackArray(0,
-                ""),
+                "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000"),
                 {6}};
     }
 
@@ -118,24 +125,24 @@ public final class MemoryGame extends BaseController {
 
     @Override
     public final int update() {
-        switch (Game.phase) {
+        switch (SceneRenderer.phase) {
             case 0:
                 Game.elapsedMillis = Game.accumulatedTime - System.currentTimeMillis();
                 if (Game.elapsedMillis >= 1L) {
-                    Vec3 start = new Vec3(Game.track.lanePoints[1][startIndex - (nearestIndex + 2)]);
-                    Vec3 end = new Vec3(Game.track.lanePoints[1][startIndex - (nearestIndex + 1)]);
+                    Vec3 start = new Vec3(SceneRenderer.trackBuilder.tempPaths[1][startIndex - (nearestIndex + 2)]);
+                    Vec3 end = new Vec3(SceneRenderer.trackBuilder.tempPaths[1][startIndex - (nearestIndex + 1)]);
                     start.y += 100.0F;
                     end.y += 60.0F;
                     int lapIndex = 0;
                     if (nearestIndex > 1) {
                         lapIndex = nearestIndex - 1;
                     }
-                    cameraPoint = TrackBuilder.interpolate(start, end, Game.cars.get(carRecords[7].carIndex).position, Game.track.lanePoints[1][startIndex - lapIndex], blendFactor);
+                    cameraPoint = TrackBuilder.catmullRom(start, end, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position, SceneRenderer.trackBuilder.tempPaths[1][startIndex - lapIndex], blendFactor);
                     if (blendFactor < 1.0F) {
                         blendFactor = 1.0F - Game.elapsedMillis / 9000.0F;
                         Vec3 pos = cameraPoint;
                         // Camera matrix looking from the interpolated point towards the player car
-                        targetPos.set(Game.cars.get(carRecords[7].carIndex).position.x, Game.cars.get(carRecords[7].carIndex).position.y, Game.cars.get(carRecords[7].carIndex).position.z);
+                        targetPos.set(SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.x, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.y, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.z);
                         tmpDir.set(targetPos.x - pos.x, targetPos.y - pos.y, targetPos.z - pos.z);
                         tmpDir.normalize();
                         cameraMatrix[2] = tmpDir.x;
@@ -145,7 +152,7 @@ public final class MemoryGame extends BaseController {
                         cameraMatrix[1] = upVector.x;
                         cameraMatrix[5] = upVector.y;
                         cameraMatrix[9] = upVector.z;
-                        rightVector.cross(tmpDir, upVector);
+                        rightVector.setCross(tmpDir, upVector);
                         cameraMatrix[0] = rightVector.x;
                         cameraMatrix[4] = rightVector.y;
                         cameraMatrix[8] = rightVector.z;
@@ -156,48 +163,48 @@ public final class MemoryGame extends BaseController {
                         cameraMatrix[13] = 0.0F;
                         cameraMatrix[14] = 0.0F;
                         cameraMatrix[15] = 1.0F;
-                        Game.view.cameraTransform.set(cameraMatrix);
+                        SceneRenderer.scene.transform.set(cameraMatrix);
                         return 0;
                     }
                     return 0;
                 } else {
                     Game.dropTime = System.currentTimeMillis();
-                    Game.phase = 1;
+                    SceneRenderer.phase = 1;
                     Game.accumulatedTime = System.currentTimeMillis() + 1000;
                     Game.elapsedMillis = 1000;
-                    Game.view.chaseCamera.follow(Game.cars.get(carRecords[7].carIndex));
+                    SceneRenderer.scene.camera.attach(SceneRenderer.actorLayer.getCar(carRecords[7].carIndex));
                     return 0;
                 }
             case 1:
                 if (Game.elapsedMillis > 0L) {
                     Game.elapsedMillis = Game.accumulatedTime - System.currentTimeMillis();
                 }
-                Game.animationTime = System.currentTimeMillis() - Game.dropTime;
+                SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
                 lapTimes[7] = 0L;
                 if (hitCounts[7] > 0) {
-                    int lapCount = ((PlayerController) agents[7]).car.waypointIndex;
+                    int lapCount = ((VehicleController) agents[7]).car.trackIndex;
                     focusIndex = 0;
                     for (int k = 0; k < 7; k++) {
                         if (hitCounts[k] <= hitCounts[7]) {
                             if (hitCounts[k] != hitCounts[7]) {
                                 continue;
                             }
-                            int otherLap = ((Driver) agents[k]).car.waypointIndex;
+                            int otherLap = ((Driver) agents[k]).car.trackIndex;
                             if (otherLap <= lapCount) {
                                 if (otherLap != lapCount) {
                                     continue;
                                 }
                                 int wrapped = lapCount + 2;
-                                if (wrapped >= Game.track.waypoints.length) {
+                                if (wrapped >= SceneRenderer.trackBuilder.vec3List.length) {
                                     wrapped = 0;
                                 }
                                 Vec3 mid = new Vec3();
-                                Vec3.differenceInto(mid, Game.track.waypoints[wrapped + 1], Game.track.waypoints[wrapped]);
-                                mid.scale(0.5F);
-                                Vec3.sumInto(mid, mid, Game.track.waypoints[wrapped]);
+                                Vec3.differenceInto(mid, SceneRenderer.trackBuilder.vec3List[wrapped + 1], SceneRenderer.trackBuilder.vec3List[wrapped]);
+                                mid.multiply(0.5F);
+                                Vec3.sumInto(mid, mid, SceneRenderer.trackBuilder.vec3List[wrapped]);
                                 Vec3 probe = mid;
-                                float dist = Vec3.distance(Game.cars.get(7).position, probe);
-                                if (!(Vec3.distance(Game.cars.get(k).position, probe) < dist)) {
+                                float dist = Vec3.distance(SceneRenderer.actorLayer.getCar(7).position, probe);
+                                if (!(Vec3.distance(SceneRenderer.actorLayer.getCar(k).position, probe) < dist)) {
                                     continue;
                                 }
                             }
@@ -206,9 +213,9 @@ public final class MemoryGame extends BaseController {
                     }
                 }
                 if (progressMeter >= 1600) {
-                    finishTimes[7] = Game.animationTime;
+                    finishTimes[7] = SceneRenderer.animationTime;
                     progressMeter = 1600;
-                    Game.phase = 2;
+                    SceneRenderer.phase = 2;
                     return 0;
                 }
                 return 0;
@@ -216,11 +223,11 @@ public final class MemoryGame extends BaseController {
                 if (progressMeter > 1600) {
                     progressMeter = 1600;
                 }
-                Game.animationTime = System.currentTimeMillis() - Game.dropTime;
-                if (Game.animationTime > finishTimes[7] + 5000 && !timeoutFired) {
+                SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
+                if (SceneRenderer.animationTime > finishTimes[7] + 5000 && !timeoutFired) {
                     timeoutFired = true;
                 }
-                if (!timeoutFired || GameConfig.isBusy()) {
+                if (!timeoutFired || Game.isBusy()) {
                     return 0;
                 }
                 timeoutFired = false;
@@ -231,7 +238,7 @@ public final class MemoryGame extends BaseController {
                     // Estimate finish times of cars that have not finished yet
                     for (i = 0; i < 7; i++) {
                         if (finishTimes[i] == 0L) {
-                            long lapTime = (long) (((float) (Game.animationTime - startTimes[i]) / Game.cars.get(i).waypointIndex) * Game.track.waypoints.length - lapTimes[7]);
+                            long lapTime = (long) (((float) (SceneRenderer.animationTime - startTimes[i]) / SceneRenderer.actorLayer.getCar(i).trackIndex) * SceneRenderer.trackBuilder.vec3List.length - lapTimes[7]);
                             finishTimes[i] = finishTimes[7] + lapTime;
                         }
                     }
@@ -278,30 +285,30 @@ public final class MemoryGame extends BaseController {
                     switch (mode) {
                         case 0:
                             step = 55;
-                            Game.phase = 0;
-                            game = Game.instance;
+                            SceneRenderer.phase = 0;
+                            game = SceneRenderer.scene;
                             break;
                         case 1:
-                            Game.phase = 0;
-                            Game.instance.showScreen(79);
+                            SceneRenderer.phase = 0;
+                            SceneRenderer.scene.showScreen(79);
                             release();
-                            GameConfig.nextState = 14;
+                            Game.state = 14;
                             return 0;
                         case 2:
                             step = 91;
-                            Game.phase = 0;
-                            game = Game.instance;
+                            SceneRenderer.phase = 0;
+                            game = SceneRenderer.scene;
                             break;
                         default:
                             return 0;
                     }
                     game.showScreen(step);
-                    Game.instance.applyScreen();
+                    SceneRenderer.scene.applyScreen();
                     return 0;
                 } else {
-                    Game.phase = 0;
-                    Game.instance.showScreen(100);
-                    Game.instance.applyScreen();
+                    SceneRenderer.phase = 0;
+                    SceneRenderer.scene.showScreen(100);
+                    SceneRenderer.scene.applyScreen();
                     return 0;
                 }
             default:
@@ -334,33 +341,33 @@ public final class MemoryGame extends BaseController {
         timeoutFired = false;
         for (; i < 8; i++) {
             carRecords[i] = new CarRecord();
-            carRecords[i].init(Game.world, null, i);
-            Game.cars.add(carRecords[i]);
+            carRecords[i].init(SceneRenderer.hud, null, i);
+            SceneRenderer.actorLayer.addCar(carRecords[i]);
             Driver driver;
             if (i == 7) {
-                agents[i] = new PlayerController();
-                ((PlayerController) agents[i]).setCar(Game.cars.get(carRecords[i].carIndex));
+                agents[i] = new VehicleController();
+                ((VehicleController) agents[i]).attach(SceneRenderer.actorLayer.getCar(carRecords[i].carIndex));
                 playerDriver = new Driver();
                 driver = playerDriver;
             } else {
                 agents[i] = new Driver();
                 driver = (Driver) agents[i];
             }
-            driver.setCar(Game.cars.get(carRecords[i].carIndex));
+            driver.init(SceneRenderer.actorLayer.getCar(carRecords[i].carIndex));
             carRecords[i].attach(agents[i]);
             HudController hud = new HudController();
-            hud.carRecord = carRecords[i];
+            hud.record = carRecords[i];
             carRecords[i].setHud(hud);
-            Game.raceManager.register(carRecords[i]);
+            SceneRenderer.gameState.register(carRecords[i]);
         }
         hitCounts = new int[8];
         lapTimes = new long[8];
         startTimes = new long[8];
-        Game.barrierIndices = new int[6];
+        SceneRenderer.barrierIndices = new int[6];
         int stage;
         try {
             // Best scores: 7 x 4 ints, then stage and attempt
-            byte[] bs = Storage.readRecord(Game.assetNames[0]);
+            byte[] bs = SceneCache.readRecord(Game.assetNames[0]);
             if (bs != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                 DataInputStream stream1 = new DataInputStream(stream);
@@ -373,7 +380,7 @@ public final class MemoryGame extends BaseController {
                 currentStage = input.readInt();
                 attemptCount = input.readInt();
                 input.close();
-                Storage.gcAndPause();
+                SceneCache.gcAndPause();
             } else {
                 resetAll();
             }
@@ -386,7 +393,7 @@ public final class MemoryGame extends BaseController {
             int sub;
             try {
                 // Order and scores of the 8 cars, then level and round
-                byte[] bs = Storage.readRecord(Game.assetNames[1]);
+                byte[] bs = SceneCache.readRecord(Game.assetNames[1]);
                 if (bs != null) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                     DataInputStream stream1 = new DataInputStream(stream);
@@ -398,7 +405,7 @@ public final class MemoryGame extends BaseController {
                     levelIndex = input.readInt();
                     roundIndex = input.readInt();
                     input.close();
-                    Storage.gcAndPause();
+                    SceneCache.gcAndPause();
                 } else {
                     resetProgress();
                 }
@@ -409,16 +416,16 @@ public final class MemoryGame extends BaseController {
             if (sub == 0) {
                 int flags;
                 try {
-                    byte[] bs = Storage.readRecord(Game.assetNames[2]);
+                    byte[] bs = SceneCache.readRecord(Game.assetNames[2]);
                     if (bs != null) {
                         ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                         DataInputStream stream1 = new DataInputStream(stream);
                         DataInputStream input = stream1;
                         flagBits = input.readInt();
                         input.close();
-                        Storage.gcAndPause();
+                        SceneCache.gcAndPause();
                     } else {
-                        Storage.deleteRecord(Game.assetNames[2]);
+                        SceneCache.deleteRecord(Game.assetNames[2]);
                         flagBits = 0;
                         setFlag(7);
                         setFlag(9);
@@ -431,22 +438,22 @@ public final class MemoryGame extends BaseController {
                 if (flags == 0) {
                     int res;
                     try {
-                        byte[] bs = Storage.readRecord(Game.assetNames[3]);
+                        byte[] bs = SceneCache.readRecord(Game.assetNames[3]);
                         if (bs == null) {
-                            Game.barrierIndices[0] = 0;
-                            Game.barrierIndices[1] = 0;
-                            Game.barrierIndices[3] = 1;
-                            Game.barrierIndices[2] = 1;
-                            Game.barrierIndices[5] = 2;
+                            SceneRenderer.barrierIndices[0] = 0;
+                            SceneRenderer.barrierIndices[1] = 0;
+                            SceneRenderer.barrierIndices[3] = 1;
+                            SceneRenderer.barrierIndices[2] = 1;
+                            SceneRenderer.barrierIndices[5] = 2;
                         } else {
                             ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                             DataInputStream stream1 = new DataInputStream(stream);
                             DataInputStream input = stream1;
                             for (int i5 = 0; i5 < 6; i5++) {
-                                Game.barrierIndices[i5] = input.readInt();
+                                SceneRenderer.barrierIndices[i5] = input.readInt();
                             }
                             input.close();
-                            Storage.gcAndPause();
+                            SceneCache.gcAndPause();
                         }
                         res = 0;
                     } catch (IOException e1) {
@@ -463,18 +470,18 @@ public final class MemoryGame extends BaseController {
 
 
     public final void startRound() {
-        Vec3 left = new Vec3(Game.track.sideAxis);
-        Vec3 offset = new Vec3(Game.track.forwardAxis);
+        Vec3 left = new Vec3(SceneRenderer.trackBuilder.playerCrossZ);
+        Vec3 offset = new Vec3(SceneRenderer.trackBuilder.beginDirection);
         float lift;
         if (currentSetId != 22) {
-            left.scale(15.0F);
+            left.multiply(15.0F);
             lift = -80.0F;
         } else {
             lift = -50.0F;
-            left.scale(22.0F);
+            left.multiply(22.0F);
         }
         int i = 0;
-        offset.scale(lift);
+        offset.multiply(lift);
         Vec3 step = new Vec3();
         while (i < 8) {
             int sideFlag;
@@ -489,17 +496,17 @@ public final class MemoryGame extends BaseController {
             Group group = buildShape(shapeBits, sideFlag);
             carRecords[i].setModel(group);
             // Grid position: alternating sides, staggered along the track
-            step.copyFrom(offset);
-            step.scale(i);
+            step.set(offset);
+            step.multiply(i);
             if (i % 2 == 0) {
                 step.subtract(left);
             } else {
                 step.add(left);
             }
-            Game.cars.get(carRecords[i].carIndex).place(Game.track.startPosition.x + step.x, Game.track.startPosition.y + step.y, Game.track.startPosition.z + step.z, Game.track.startOrientation);
-            Game.cars.get(carRecords[i].carIndex).setShape(shapeIds[i]);
+            SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).place(SceneRenderer.trackBuilder.lastTrackSection.x + step.x, SceneRenderer.trackBuilder.lastTrackSection.y + step.y, SceneRenderer.trackBuilder.lastTrackSection.z + step.z, SceneRenderer.trackBuilder.startDirectionYDegrees);
+            SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).selectSetup(shapeIds[i]);
             if (i >= 7) {
-                ((PlayerController) agents[7]).reset();
+                ((VehicleController) agents[7]).resetState();
                 playerDriver.reset();
                 carRecords[7].detach(playerDriver);
                 carRecords[7].detach(agents[7]);
@@ -507,9 +514,9 @@ public final class MemoryGame extends BaseController {
             } else {
                 ((Driver) agents[i]).reset();
                 float frontDist = ((Driver) agents[i]).frontDistance;
-                Driver.configureForTrack(currentSetId);
+                Driver.setGrip(currentSetId);
             }
-            Game.cars.get(carRecords[i].carIndex).resetState();
+            SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).reset();
             i++;
         }
         for (int k = 0; k < 8; k++) {
@@ -519,26 +526,26 @@ public final class MemoryGame extends BaseController {
         }
         float bestDist = Float.MAX_VALUE;
         progressMeter = 0;
-        startIndex = Game.track.lanePoints[0].length - 1;
+        startIndex = SceneRenderer.trackBuilder.tempPaths[0].length - 1;
         Vec3 diff = new Vec3();
         for (int k = 1; k < 50; k++) {
-            diff.setDifference(Game.track.lanePoints[0][Game.track.lanePoints[0].length - k], Game.cars.get(7).position);
+            diff.setDifference(SceneRenderer.trackBuilder.tempPaths[0][SceneRenderer.trackBuilder.tempPaths[0].length - k], SceneRenderer.actorLayer.getCar(7).position);
             float d2 = diff.length();
             if (d2 < bestDist) {
                 nearestIndex = k;
                 bestDist = d2;
             }
         }
-        Game.view.chaseCamera.setTransform(Game.view.cameraTransform);
-        float boundsX = Game.cars.get(7).bounds[18];
-        Game.view.chaseCamera.setDistance(boundsX + 40.0F, Game.cars.get(7).bounds[20] + 7.0F, boundsX + 40.0F);
-        Game.view.chaseCamera.setOffset(0.0F, Game.cars.get(7).bounds[20] + (7.0F - (boundsX + 40.0F) / 12.75F), 0.0F);
+        SceneRenderer.scene.camera.attach(SceneRenderer.scene.transform);
+        float boundsX = SceneRenderer.actorLayer.getCar(7).setup[18];
+        SceneRenderer.scene.camera.setTarget(boundsX + 40.0F, SceneRenderer.actorLayer.getCar(7).setup[20] + 7.0F, boundsX + 40.0F);
+        SceneRenderer.scene.camera.setEye(0.0F, SceneRenderer.actorLayer.getCar(7).setup[20] + (7.0F - (boundsX + 40.0F) / 12.75F), 0.0F);
         focusIndex = 7;
-        Game.phase = 0;
+        SceneRenderer.phase = 0;
         this.restartDelay = 5000;
         Game.accumulatedTime = System.currentTimeMillis() + restartDelay;
         Game.startTime = Long.MAX_VALUE;
-        Game.animationTime = 0L;
+        SceneRenderer.animationTime = 0L;
     }
 
 
@@ -553,7 +560,7 @@ public final class MemoryGame extends BaseController {
         output.writeInt(roundIndex);
         byte[] bs = stream.toByteArray();
         output.close();
-        GameConfig.resources.saveRecord(Game.assetNames[1], bs);
+        Game.resources.writeRecord(Game.assetNames[1], bs);
     }
 
 
@@ -601,40 +608,40 @@ public final class MemoryGame extends BaseController {
     @Override
     public final void enter() {
         cleanedUp = false;
-        savedTrack = GameConfig.resources.loadedIds;
-        Game.track.init(Game.track.load());
-        ((Group) Game.world).addChild(Game.track.getRoot());
-        Renderer.setBackground(Renderer.trackResources[currentSetId][5]);
-        ((Group) Game.world).addChild(Game.view.cameraRig.root);
-        ((World) Game.world).setActiveCamera(Game.view.cameraRig.camera);
-        Game.instance.beginRace();
+        savedTrack = Game.resources.steps;
+        SceneRenderer.trackBuilder.buildSegments(SceneRenderer.trackBuilder.trackCount());
+        ((Group) SceneRenderer.hud).addChild(SceneRenderer.trackBuilder.getGroup());
+        GameScene.loadBackground(GameScene.frameTables[currentSetId][5]);
+        ((Group) SceneRenderer.hud).addChild(SceneRenderer.scene.view.root);
+        ((World) SceneRenderer.hud).setActiveCamera(SceneRenderer.scene.view.camera);
+        SceneRenderer.scene.beginRace();
         startRound();
     }
 
     public final void recordLap(int i) {
-        if (i != 7 || hitCounts[7] <= 0 || ((PlayerController) agents[7]).midLap) {
+        if (i != 7 || hitCounts[7] <= 0 || ((VehicleController) agents[7]).midLap) {
             hitCounts[i]++;
             if (hitCounts[i] >= 2) {
-                lapTimes[i] = Game.animationTime - startTimes[i];
-                startTimes[i] = Game.animationTime;
+                lapTimes[i] = SceneRenderer.animationTime - startTimes[i];
+                startTimes[i] = SceneRenderer.animationTime;
                 if (i == 7) {
-                    ((PlayerController) agents[7]).midLap = false;
+                    ((VehicleController) agents[7]).midLap = false;
                     if (lapTimes[i] < Game.startTime) {
                         Game.startTime = lapTimes[i];
                         System.currentTimeMillis();
                     }
                 }
-                if (hitCounts[i] > Game.barrierIndices[5]) {
-                    finishTimes[i] = Game.animationTime;
+                if (hitCounts[i] > SceneRenderer.barrierIndices[5]) {
+                    finishTimes[i] = SceneRenderer.animationTime;
                     if (i == 7) {
                         // The player's car is handed over to the computer driver after finishing
                         carRecords[7].detach(agents[7]);
                         carRecords[7].detach(playerDriver);
-                        playerDriver.trackIndex = ((PlayerController) agents[7]).trackIndex;
+                        playerDriver.trackIndex = ((VehicleController) agents[7]).waypointIndex;
                         playerDriver.findNearestWaypoint();
                         playerDriver.resetLimits();
                         carRecords[7].attach(playerDriver);
-                        Game.phase = 2;
+                        SceneRenderer.phase = 2;
                     }
                 }
             }
@@ -657,7 +664,7 @@ public final class MemoryGame extends BaseController {
         // Pick three distinct values, each used twice
         int[] is = new int[6];
         for (int i2 = 0; i2 < 6; i2 += 2) {
-            int nextInt = GameConfig.random.nextInt(length);
+            int nextInt = Game.random.nextInt(length);
             if ((length1 < 4 || (valueTable[i][nextInt] & 0xFF) != (i1 & 0xFF)) && (length1 >= 4 || valueTable[i][nextInt] != i1) && !zs[nextInt]) {
                 is[i2] = valueTable[i][nextInt];
                 is[i2 + 1] = is[i2];
@@ -674,14 +681,14 @@ public final class MemoryGame extends BaseController {
                 i2 -= 2;
             }
         }
-        randomSlot = GameConfig.random.nextInt(7);
+        randomSlot = Game.random.nextInt(7);
         shapeIds[randomSlot] = i1 & 0xFF;
         shapeIds[7] = i1 & 0xFF;
         appearanceIds[randomSlot] = i1;
         appearanceIds[7] = i1;
         for (int i2 = 0; i2 < 7; i2++) {
             if (i2 != randomSlot) {
-                int nextInt = GameConfig.random.nextInt(6);
+                int nextInt = Game.random.nextInt(6);
                 if (is[nextInt] > 0) {
                     shapeIds[i2] = is[nextInt] & 0xFF;
                     appearanceIds[i2] = is[nextInt];
@@ -695,29 +702,29 @@ public final class MemoryGame extends BaseController {
             resetTiles(currentLevel);
         }
         int i2 = currentSetId;
-        long[] ls = new long[Renderer.trackResources[i2].length + Renderer.commonResources.length + shapeIds.length + appearanceIds.length];
+        long[] ls = new long[GameScene.frameTables[i2].length + GameScene.fallbackIds.length + shapeIds.length + appearanceIds.length];
         int i3 = i2;
-        System.arraycopy(Renderer.trackResources[i3], 0, ls, 0, Renderer.trackResources[i3].length);
-        System.arraycopy(Renderer.commonResources, 0, ls, Renderer.trackResources[i3].length, Renderer.commonResources.length);
-        int i4 = Renderer.commonResources.length + Renderer.trackResources[i3].length;
+        System.arraycopy(GameScene.frameTables[i3], 0, ls, 0, GameScene.frameTables[i3].length);
+        System.arraycopy(GameScene.fallbackIds, 0, ls, GameScene.frameTables[i3].length, GameScene.fallbackIds.length);
+        int i4 = GameScene.fallbackIds.length + GameScene.frameTables[i3].length;
         int i5 = 0;
         while (i4 < ls.length) {
-            ls[i4] = (i5 != 7 ? Game.depthSteps : Game.bitMasks)[shapeIds[i5]];
+            ls[i4] = (i5 != 7 ? GameScene.levelTables[0] : GameScene.levelTables[1])[shapeIds[i5]];
             int i6 = i4 + 1;
-            ls[i6] = Game.levelSeeds[appearanceIds[i5] >> 16];
+            ls[i6] = GameScene.levelTables[3][appearanceIds[i5] >> 16];
             i4 = i6 + 1;
             i5++;
         }
-        Renderer.resourcesApplied = false;
-        GameConfig.resources.load(ls);
+        GameScene.skipIntro = false;
+        Game.resources.begin(ls);
         return 0;
     }
 
 
     public final void release() {
         if (!cleanedUp) {
-            Game.track.unload();
-            Game.instance.endRace();
+            SceneRenderer.trackBuilder.deleteTrack();
+            SceneRenderer.scene.endRace();
             for (int i = 0; i < 8; i++) {
                 finishTimes[i] = 0L;
                 hitCounts[i] = 0;
@@ -725,20 +732,20 @@ public final class MemoryGame extends BaseController {
                 carRecords[i].clear();
             }
             int i = 0;
-            ((Group) Game.world).removeChild(Game.view.cameraRig.root);
+            ((Group) SceneRenderer.hud).removeChild(SceneRenderer.scene.view.root);
             hitCounts[0] = 1;
             // Keep shared scene resources loaded
             while (i < savedTrack.length) {
-                for (int i1 = 0; i1 < Renderer.sceneIds.length; i1++) {
-                    if (savedTrack[i] == Renderer.sceneIds[i1]) {
+                for (int i1 = 0; i1 < GameScene.sceneIds.length; i1++) {
+                    if (savedTrack[i] == GameScene.sceneIds[i1]) {
                         savedTrack[i] = 0L;
                     }
                 }
                 i++;
             }
-            GameConfig.resources.unload(savedTrack);
+            Game.resources.removeObjects(savedTrack);
             savedTrack = null;
-            Storage.gcAndPause();
+            SceneCache.gcAndPause();
             cleanedUp = true;
         }
     }
@@ -783,7 +790,7 @@ public final class MemoryGame extends BaseController {
         DataOutputStream out = output;
         byte[] bs = stream.toByteArray();
         out.close();
-        GameConfig.resources.saveRecord(Game.assetNames[2], bs);
+        Game.resources.writeRecord(Game.assetNames[2], bs);
     }
 
 
@@ -795,12 +802,12 @@ public final class MemoryGame extends BaseController {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(24);
             DataOutputStream output = new DataOutputStream(stream);
             for (int i = 0; i < 6; i++) {
-                output.writeInt(Game.barrierIndices[i]);
+                output.writeInt(SceneRenderer.barrierIndices[i]);
             }
             byte[] bs = stream.toByteArray();
             output.close();
-            GameConfig.resources.saveRecord(Game.assetNames[3], bs);
-            Storage.gcAndPause();
+            Game.resources.writeRecord(Game.assetNames[3], bs);
+            SceneCache.gcAndPause();
             return 0;
         } catch (IOException e1) {
             return -1;
@@ -820,7 +827,7 @@ public final class MemoryGame extends BaseController {
         output.writeInt(attemptCount);
         byte[] bs = stream.toByteArray();
         output.close();
-        GameConfig.resources.saveRecord(Game.assetNames[0], bs);
+        Game.resources.writeRecord(Game.assetNames[0], bs);
     }
 
     // Low byte selects the model, bits from 16 up select the appearance
@@ -828,8 +835,8 @@ public final class MemoryGame extends BaseController {
         Group group;
         Mesh mesh;
         Appearance appearance;
-        group = GameConfig.resources.loadGroup((i1 != 0 ? (i1 != 1 ? Game.cellMasks : Game.bitMasks) : Game.depthSteps)[i & 0xFF], 1);
-        appearance = GameConfig.resources.loadAppearance(Game.levelSeeds[i >> 16]);
+        group = Game.resources.duplicateGroup((i1 != 0 ? (i1 != 1 ? GameScene.levelTables[2] : GameScene.levelTables[1]) : GameScene.levelTables[0])[i & 0xFF], 1);
+        appearance = Game.resources.getAppearance(GameScene.levelTables[3][i >> 16]);
         mesh = (Mesh) (Object) ((Object3D) group).find(2);
         mesh.setAppearance(0, appearance);
         if (i1 > 1) {
@@ -861,7 +868,7 @@ public final class MemoryGame extends BaseController {
 
 
     public final void resetProgress() {
-        Storage.deleteRecord(Game.assetNames[1]);
+        SceneCache.deleteRecord(Game.assetNames[1]);
         for (int i = 0; i < 8; i++) {
             scores[i] = 0;
         }
@@ -871,7 +878,7 @@ public final class MemoryGame extends BaseController {
     }
 
     public final void resetAll() {
-        Storage.deleteRecord(Game.assetNames[0]);
+        SceneCache.deleteRecord(Game.assetNames[0]);
         for (int i = 0; i < 7; i++) {
             for (int k = 0; k < 4; k++) {
                 bestScores[i][k] = -1;
@@ -1009,7 +1016,7 @@ public final class MemoryGame extends BaseController {
             default:
                 break;
         }
-        return Storage.recordExists(Game.assetNames[i]);
+        return SceneCache.recordExists(Game.assetNames[i]);
     }
 
 
@@ -1129,8 +1136,8 @@ public final class MemoryGame extends BaseController {
 
 
     public final void applyTrack() {
-        Game.track.loadResources(Renderer.trackResources[currentSetId]);
-        Renderer.resourcesApplied = true;
+        SceneRenderer.trackBuilder.build(GameScene.frameTables[currentSetId]);
+        GameScene.skipIntro = true;
     }
 
 
