@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** a single race started as the menu starts it, driven on the keys from the grid to the results */
+public class RaceTest {
+
+    /** the player's keys toward the lane point its controller aims at: up held, left or right as the point lies */
+    private static void steer(Car car, Vec3 target) {
+        Vec3 toTarget = new Vec3();
+        Vec3.differenceInto(toTarget, target, car.position);
+        float side = car.forwardAxis.z * toTarget.x - car.forwardAxis.x * toTarget.z;
+        Game.keyState = 1 | (side > 20.0F ? 4 : side < -20.0F ? 8 : 0);
+    }
+
+    @Test
+    public void aRaceRunsFromTheGridToTheResults() throws InterruptedException {
+        GameHarness.toMainMenu();
+        MemoryGame game = SceneRenderer.memoryGame;
+        SceneRenderer.barrierIndices[3] = 0;
+        SceneRenderer.barrierIndices[5] = 1;
+        game.mode = 2;
+        game.currentLevel = 0;
+        game.currentSetId = 7;
+        game.currentSymbol = 0x10000;
+        game.shuffleLayout();
+        Game.state = 13;
+        assertTrue("the race loads", GameHarness.waitFor(9, 60000));
+
+        Car player = SceneRenderer.actorLayer.getCar(7);
+        assertEquals(8, ActorLayer.actorCount);
+        assertEquals("the fly-by and countdown first", 0, SceneRenderer.phase);
+        while (SceneRenderer.phase == 0) {
+            Thread.sleep(50);
+        }
+        Vec3 grid = new Vec3(player.position);
+        VehicleController keys = (VehicleController) game.agents[7];
+        long end = System.currentTimeMillis() + 90000;
+        float damageSeen = 0;
+        while (SceneRenderer.phase == 1 && System.currentTimeMillis() < end) {
+            steer(player, SceneRenderer.trackBuilder.tempPaths[0][keys.waypointIndex]);
+            GameHarness.paint();
+            Thread.sleep(30);
+        }
+        Game.keyState = 0;
+        assertTrue("the player's car left the grid", Vec3.distance(grid, player.position) > 100.0F);
+        assertEquals("the player finished its lap", 2, SceneRenderer.phase);
+        assertTrue("the computer drivers lapped too", game.hitCounts[0] >= 2);
+        assertTrue("the results follow", GameHarness.waitFor(8, 15000));
+        assertTrue(game.rankTable[game.rankOfPlayer][0] == 21);
+    }
+}
