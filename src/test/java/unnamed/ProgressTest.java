@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** the progress kept in the record stores across a quit and a new start, and the unlock rules */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+
+    /** no record stores before the first start */
+    @BeforeClass
+    public static void noStores() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int index = 0; files != null && index < files.length; ++index) {
+            delete(files[index]);
+        }
+        file.delete();
+    }
+
+    /** quit from the main menu through the ranking, as a player does, then start the game again */
+    private static MemoryGame quitAndStartAgain() throws InterruptedException {
+        GameHarness.toMainMenu();
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("the ranking", GameHarness.waitFor(12, 2000));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        long end = System.currentTimeMillis() + 10000;
+        while (SceneRenderer.memoryGame != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("the game has quit", null, SceneRenderer.memoryGame);
+        GameHarness.scene = null;
+        GameHarness.start("file");
+        return SceneRenderer.memoryGame;
+    }
+
+    @Test
+    public void a_aFirstStartHasNoProgressAndItsFirstTracksOpen() throws InterruptedException {
+        GameHarness.start("file");
+        MemoryGame game = SceneRenderer.memoryGame;
+        assertEquals(-1, game.bestScores[6][3]);
+        assertFalse(game.hasSavedData(0));
+        assertFalse(game.hasSavedData(1));
+        assertFalse("tracks 7, 9 and 14 open", game.hasFlag(7) || game.hasFlag(9) || game.hasFlag(14));
+        assertTrue("the others locked", game.hasFlag(0) && game.hasFlag(31));
+        assertEquals(2, SceneRenderer.barrierIndices[5]);
+    }
+
+    @Test
+    public void b_stagesOpenAsTheStagesBeforeThemAreComplete() {
+        MemoryGame game = SceneRenderer.memoryGame;
+        game.mode = 0;
+        assertFalse(game.hasUnlocked(0));
+        assertTrue(game.hasUnlocked(1) && game.hasUnlocked(2) && game.hasUnlocked(3) && game.hasUnlocked(6));
+        game.currentStage = 0;
+        game.attemptCount = 0;
+        assertFalse("a race of the stage still to run", game.recordScore(0));
+        assertFalse("100 points of 120", game.isStageComplete(0));
+        assertTrue("every race run", game.recordScore(1));
+        assertEquals("the last race stays the current one", 1, game.attemptCount);
+        assertTrue(game.isStageComplete(0));
+        assertFalse(game.hasUnlocked(1) || game.hasUnlocked(2));
+        assertTrue("stage 4 waits for stage 2 or 3", game.hasUnlocked(3));
+        game.mode = 1;
+        assertFalse(game.hasUnlocked(0));
+        assertTrue("the next championship level waits", game.hasUnlocked(1));
+    }
+
+    @Test
+    public void c_aStageResultARoundAndAnOptionStayAfterTheGameIsStartedAgain() throws InterruptedException {
+        MemoryGame game = SceneRenderer.memoryGame;
+        game.mode = 1;
+        game.setLevel(0);
+        game.computeRanks();
+        game.advance();
+        SceneRenderer.barrierIndices[5] = 3;
+
+        game = quitAndStartAgain();
+        assertEquals(100, game.bestScores[0][0]);
+        assertEquals(75, game.bestScores[0][1]);
+        assertTrue(game.isStageComplete(0));
+        assertEquals(1, game.roundIndex);
+        assertTrue(game.hasSavedData(1));
+        assertEquals(3, SceneRenderer.barrierIndices[5]);
+    }
+
+    @Test
+    public void d_aNewGameClearsTheProgress() throws InterruptedException {
+        MemoryGame game = SceneRenderer.memoryGame;
+        game.resetAll();
+        game.resetProgress();
+        assertFalse(game.hasSavedData(0));
+
+        game = quitAndStartAgain();
+        assertEquals(-1, game.bestScores[0][0]);
+        assertFalse(game.isStageComplete(0));
+        assertEquals(0, game.roundIndex);
+    }
+}
