@@ -128,10 +128,7 @@ public abstract class Game extends Canvas implements Runnable {
     public final void run() {
         while (this.running) {
             long frameStart = System.currentTimeMillis();
-            if (resources.state == 6 && resources.stepLoad() < 0) {
-                this.running = false;
-                break;
-            }
+            resources.stepLoad();
             this.update();
             if (this.pendingRedraw) {
                 this.running = false;
