@@ -36,10 +36,18 @@ public class RaceTest {
         while (SceneRenderer.phase == 0) {
             Thread.sleep(50);
         }
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("paused", GameHarness.waitFor(10, 2000));
+        Car neighbour = SceneRenderer.actorLayer.getCar(6);
+        player.place(neighbour.position.x + 5.0F, neighbour.position.y, neighbour.position.z, SceneRenderer.trackBuilder.startDirectionYDegrees);
+        player.step(0.01F);
+        assertTrue("running into a car damages the player's", game.progressMeter > 0);
+        assertTrue("and pushes them apart", Vec3.distance(player.position, neighbour.position) > 15.0F);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertTrue("resumed", GameHarness.waitFor(9, 2000));
         Vec3 grid = new Vec3(player.position);
         VehicleController keys = (VehicleController) game.agents[7];
         long end = System.currentTimeMillis() + 90000;
-        float damageSeen = 0;
         while (SceneRenderer.phase == 1 && System.currentTimeMillis() < end) {
             steer(player, SceneRenderer.trackBuilder.tempPaths[0][keys.waypointIndex]);
             GameHarness.paint();
