@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.m3g.Mesh;
+
 import org.junit.Test;
 
 /** the rules the race rests on, apart from the running game */
@@ -46,5 +48,71 @@ public class RulesTest {
         Vec3 end = TrackBuilder.catmullRom(p0, p1, p2, p3, 1.0F);
         assertEquals(0.0F, Vec3.distance(start, p1), 0.001F);
         assertEquals(0.0F, Vec3.distance(end, p2), 0.001F);
+    }
+
+    /** steps the load plan until it ends, with what the last step gave */
+    private static int load(SceneCache cache, long[] plan) {
+        cache.begin(plan);
+        int result = 0;
+        while (cache.state == 6 && result == 0) {
+            result = cache.stepLoad();
+        }
+        return result;
+    }
+
+    @Test
+    public void aLoadPlanRunsItsActionsAndFailsOnARecordTheBundleLacks() {
+        SceneCache cache = new SceneCache();
+        cache.start();
+        cache.setStreaming(true, 595104);
+        cache.setAction(0, new MeshIndexLoader());
+        Game.resources = cache;
+        long[] track = GameScene.frameTables[0];
+        assertEquals(0, load(cache, new long[]{track[1], CommonIds.frameBase, track[5]}));
+        assertTrue("the markers' barrier models queued", cache.steps.length > 3);
+        assertTrue(cache.duplicateGroup(cache.steps[3], 1).find(2) instanceof Mesh);
+        assertEquals(100, cache.getProgress());
+        assertTrue("an appearance with its texture", cache.getAppearance(track[5]).getTexture(0) != null);
+        assertEquals(-1, load(cache, new long[]{(4L << 32) | 12345L}));
+    }
+
+    @Test
+    public void thePlayersKeysDriveTheCar() {
+        SceneRenderer.phase = 1;
+        SceneRenderer.alphaLevel = 0.1F;
+        SceneRenderer.barrierIndices = new int[6];
+        SceneRenderer.memoryGame = new MemoryGame();
+        SceneRenderer.trackBuilder = new TrackBuilder();
+        SceneRenderer.trackBuilder.tempPaths[0] = new Vec3[]{new Vec3(0, 0, 1000), new Vec3(0, 0, 2000)};
+        Car car = new Car();
+        car.init(new CarRecord());
+        car.selectSetup(0);
+        VehicleController keys = new VehicleController();
+        keys.attach(car);
+
+        Game.keyState = 1 | 32;
+        keys.update();
+        assertTrue("up accelerates", car.throttle > 0.0F);
+        assertEquals("the one-shot bit is taken", 1, Game.keyState);
+        Game.keyState = 1 | 4;
+        keys.update();
+        assertTrue("left steers left", car.steerInput > 0.0F);
+        Game.keyState = 1 | 8;
+        keys.update();
+        assertTrue("right steers right", car.steerInput < 0.0F);
+        Game.keyState = 2;
+        keys.update();
+        assertEquals("down first takes the throttle off", 0.0F, car.throttle, 0.0F);
+        keys.update();
+        assertTrue("then, standing, reverses", car.throttle < 0.0F);
+        Game.keyState = 0;
+        SceneRenderer.barrierIndices[3] = 1;
+        keys.update();
+        keys.update();
+        assertTrue("auto-accelerate needs no key", car.throttle > 0.0F);
+        SceneRenderer.memoryGame.progressMeter = 1600;
+        Game.keyState = 4;
+        keys.update();
+        assertEquals("a wrecked car takes no steering", 0.0F, car.steerInput, 0.0F);
     }
 }
