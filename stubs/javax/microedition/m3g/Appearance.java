@@ -40,9 +40,4 @@ public class Appearance extends Object3D {
         out.add(material);
         out.addAll(Arrays.asList(textures));
     }
-
-    void duplicated() {
-        super.duplicated();
-        textures = textures.clone();
-    }
 }

@@ -12,7 +12,6 @@ public class Background extends Object3D {
     Image2D image;
     int modeX = BORDER, modeY = BORDER;
     int cropX, cropY, cropWidth, cropHeight;
-    boolean depthClear = true, colorClear = true;
 
     public Background() {
     }

@@ -4,12 +4,10 @@ package javax.microedition.m3g;
 
 public class Camera extends Node {
 
-    static final int GENERIC = 48, PARALLEL = 49, PERSPECTIVE = 50;
+    static final int PERSPECTIVE = 50;
 
-    int projection = GENERIC;
+    int projection;
     float fovy, aspectRatio, near, far;
-    /** the GENERIC projection matrix (identity until set) */
-    float[] generic = new Transform().m;
 
     public Camera() {
     }

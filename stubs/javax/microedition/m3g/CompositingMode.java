@@ -9,7 +9,6 @@ public class CompositingMode extends Object3D {
     int blending = REPLACE;
     float alphaThreshold;
     float depthOffsetFactor, depthOffsetUnits;
-    boolean depthTest = true, depthWrite = true, colorWrite = true, alphaWrite = true;
 
     public CompositingMode() {
     }

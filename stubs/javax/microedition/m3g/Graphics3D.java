@@ -62,9 +62,6 @@ public class Graphics3D {
             throw new IllegalStateException("no target bound");
         }
         Background background = world.background;
-        if (background != null && !background.colorClear) {
-            return;
-        }
         int previous = target.getColor();
         target.setColor(background == null ? 0x000000 : background.color & 0xFFFFFF);
         target.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);

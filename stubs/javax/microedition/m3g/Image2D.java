@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
 
-    static final int ALPHA = 96, LUMINANCE = 97, LUMINANCE_ALPHA = 98;
+    static final int ALPHA = 96;
     public static final int RGB = 99, RGBA = 100;
 
     int format;
@@ -32,11 +32,4 @@ public class Image2D extends Object3D {
     /** made by the Loader, which fills the fields */
     Image2D() {
     }
-
-    /** bytes per pixel (or per palette entry) of a format */
-    static int bytesPerPixel(int format) {
-        return BYTES_PER_PIXEL[format - ALPHA];
-    }
-
-    private static final int[] BYTES_PER_PIXEL = { 1, 1, 2, 3, 4 };
 }

@@ -7,13 +7,11 @@ public class Light extends Node {
     public static final int AMBIENT = 128, DIRECTIONAL = 129, OMNI = 130, SPOT = 131;
 
     int mode = DIRECTIONAL;
-    int color = 0x00FFFFFF;
     float intensity = 1.0f;
     float spotAngle = 45.0f;
     float spotExponent = 0.0f;
-    float attenuationConstant = 1.0f, attenuationLinear, attenuationQuadratic;
 
-    /** made by the Loader (the game builds no lights itself) */
+    /** the game builds no lights and its data holds none: none is ever made */
     Light() {
     }
 

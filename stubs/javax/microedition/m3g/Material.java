@@ -8,7 +8,6 @@ public class Material extends Object3D {
 
     int ambient = 0x00333333, diffuse = 0xFFCCCCCC, emissive, specular;
     float shininess;
-    boolean vertexColorTracking;
 
     public Material() {
     }

@@ -36,10 +36,4 @@ public class VertexArray extends Object3D {
         }
         System.arraycopy(values, 0, shorts, firstVertex * componentCount, numVertices * componentCount);
     }
-
-    void duplicated() {
-        super.duplicated();
-        bytes = (bytes == null) ? null : bytes.clone();
-        shorts = (shorts == null) ? null : shorts.clone();
-    }
 }

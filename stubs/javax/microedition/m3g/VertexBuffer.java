@@ -52,11 +52,4 @@ public class VertexBuffer extends Object3D {
         out.add(colors);
         out.addAll(Arrays.asList(texCoords));
     }
-
-    void duplicated() {
-        super.duplicated();
-        texCoords = texCoords.clone();
-        texCoordScale = texCoordScale.clone();
-        texCoordBias = texCoordBias.clone();
-    }
 }
