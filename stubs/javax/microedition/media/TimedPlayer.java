@@ -186,17 +186,9 @@ final class TimedPlayer implements Player {
             muted = mute;
         }
 
-        public synchronized boolean isMuted() {
-            return muted;
-        }
-
         public synchronized int setLevel(int level) {
             this.level = Math.max(0, Math.min(100, level));
             return this.level;
-        }
-
-        public synchronized int getLevel() {
-            return level;
         }
     }
 }

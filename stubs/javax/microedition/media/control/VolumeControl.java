@@ -7,10 +7,6 @@ public interface VolumeControl extends Control {
 
     void setMute(boolean mute);
 
-    boolean isMuted();
-
     /** sets the level, clamped to 0..100, and returns it */
     int setLevel(int level);
-
-    int getLevel();
 }
