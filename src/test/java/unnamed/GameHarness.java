@@ -1,18 +1,14 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.microemu.app.Headless;
 
 /** starts the MIDlet once in MicroEmulator without a window, as its Headless start does, and plays it:
- *  the game's own thread runs update(); the harness paints the frames and presses the keys. */
+ *  the game's own thread runs and draws the frames; the harness presses the keys. */
 final class GameHarness {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static GameScene scene;
-    private static Graphics screen;
 
     /** the game, started through ToCARD3_2.startApp(), at its first screen, its record stores in memory */
     static GameScene start() throws InterruptedException {
@@ -28,31 +24,22 @@ final class GameHarness {
                 Thread.sleep(20);
             }
             scene = SceneRenderer.scene;
-            screen = Image.createImage(scene.screenWidth, scene.screenHeight).getGraphics();
         }
         return scene;
-    }
-
-    /** one frame drawn */
-    static void paint() {
-        scene.paint(screen);
     }
 
     /** a key pressed for a frame, then let go */
     static void press(int keyCode) throws InterruptedException {
         scene.keyPressed(keyCode);
-        paint();
-        Thread.sleep(60);
-        paint();
+        Thread.sleep(120);
         scene.keyReleased(keyCode);
         Thread.sleep(60);
     }
 
-    /** frames drawn until the game is in the state, false if it does not get there in time */
+    /** waits until the game is in the state, false if it does not get there in time */
     static boolean waitFor(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (Game.state != state && System.currentTimeMillis() < end) {
-            paint();
             Thread.sleep(20);
         }
         return Game.state == state;

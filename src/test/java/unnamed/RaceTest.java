@@ -50,7 +50,6 @@ public class RaceTest {
         long end = System.currentTimeMillis() + 90000;
         while (SceneRenderer.phase == 1 && System.currentTimeMillis() < end) {
             steer(player, SceneRenderer.trackBuilder.tempPaths[0][keys.waypointIndex]);
-            GameHarness.paint();
             Thread.sleep(30);
         }
         Game.keyState = 0;
