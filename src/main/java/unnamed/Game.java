@@ -33,7 +33,6 @@ public abstract class Game extends Canvas implements Runnable {
     public boolean pendingRedraw;
     /** set when a new screen starts: the next paint clears the whole screen first */
     public boolean redrawRequested;
-    private MIDlet midlet;
     private Thread thread;
     private volatile boolean running;
     private long lastFrame;
@@ -48,8 +47,8 @@ public abstract class Game extends Canvas implements Runnable {
 
     public abstract void exit();
 
+    /** sets the game up for the MIDlet: its screen size, its state and the asset cache */
     public final void attach(MIDlet midlet) {
-        this.midlet = midlet;
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         state = 0;
