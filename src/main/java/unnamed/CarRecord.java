@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
 
@@ -15,7 +17,7 @@ public final class CarRecord {
     private HudState world;
     private Group model;
     private HudController hud;
-    private ResourceData agents = new ResourceData(2, 1);
+    private Vector agents = new Vector(2);
 
     public final void init(HudState world, Group model, int index) {
         this.world = world;
@@ -25,24 +27,12 @@ public final class CarRecord {
     }
 
     public final void attach(Agent agent) {
-        this.agents.add(agent);
+        this.agents.addElement(agent);
     }
 
     /** drop the agent from this record, keeping the others in order */
     public final void detach(Agent agent) {
-        int count = this.agents.count;
-        Object[] kept = new Object[count];
-        int keptCount = 0;
-
-        for (int index = 0; index < count; ++index) {
-            if (this.agents.get(index) != agent) {
-                kept[keptCount++] = this.agents.get(index);
-            }
-        }
-
-        this.agents.clear();
-        for (int index = 0; index < keptCount; ++index) {
-            this.agents.add(kept[index]);
+        while (this.agents.removeElement(agent)) {
         }
     }
 
@@ -69,8 +59,8 @@ public final class CarRecord {
 
     /** run the agents, then move the model to the car */
     public final void update() {
-        for (int index = 0; index < this.agents.count; ++index) {
-            ((Agent) this.agents.get(index)).update();
+        for (int index = 0; index < this.agents.size(); ++index) {
+            ((Agent) this.agents.elementAt(index)).update();
         }
         if (this.hud != null) {
             this.hud.update();
