@@ -37,7 +37,10 @@ public class BootTest {
         assertEquals("the splash images are freed", null, Game.resources.getImage(144116461814988L));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the menu load, then the main menu", GameHarness.waitFor(8, 20000));
-        Thread.sleep(200);
+        long end = System.currentTimeMillis() + 5000;
+        while (!SceneRenderer.soundPlayer.isPrefetched(0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue("the menu music plays", SceneRenderer.soundPlayer.isPrefetched(0));
     }
 }
