@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,7 +31,7 @@ public class ProgressTest {
     }
 
     /** quit from the main menu through the ranking, as a player does, then start the game again */
-    private static MemoryGame quitAndStartAgain() throws InterruptedException {
+    private static MemoryGame quitAndStartAgain() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
@@ -41,6 +42,10 @@ public class ProgressTest {
             Thread.sleep(20);
         }
         assertEquals("the game has quit", null, SceneRenderer.memoryGame);
+        // the quit ends in the game's own thread, which then hands the emulator to its launcher: the new start waits for it
+        Field thread = Game.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(GameHarness.scene)).join(10000);
         GameHarness.scene = null;
         GameHarness.start("file");
         return SceneRenderer.memoryGame;
@@ -79,7 +84,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void c_aStageResultARoundAndAnOptionStayAfterTheGameIsStartedAgain() throws InterruptedException {
+    public void c_aStageResultARoundAndAnOptionStayAfterTheGameIsStartedAgain() throws Exception {
         MemoryGame game = SceneRenderer.memoryGame;
         game.mode = 1;
         game.setLevel(0);
@@ -97,7 +102,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void d_aNewGameClearsTheProgress() throws InterruptedException {
+    public void d_aNewGameClearsTheProgress() throws Exception {
         MemoryGame game = SceneRenderer.memoryGame;
         game.resetAll();
         game.resetProgress();
