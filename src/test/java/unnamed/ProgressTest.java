@@ -37,15 +37,11 @@ public class ProgressTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the ranking", GameHarness.waitFor(12, 2000));
         GameHarness.press(GameHarness.SOFT_LEFT);
-        long end = System.currentTimeMillis() + 10000;
-        while (SceneRenderer.memoryGame != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("the game has quit", null, SceneRenderer.memoryGame);
         // the quit ends in the game's own thread, which then hands the emulator to its launcher: the new start waits for it
         Field thread = Game.class.getDeclaredField("thread");
         thread.setAccessible(true);
         ((Thread) thread.get(GameHarness.scene)).join(10000);
+        assertEquals("the game has quit", null, SceneRenderer.memoryGame);
         GameHarness.scene = null;
         GameHarness.start("file");
         return SceneRenderer.memoryGame;
