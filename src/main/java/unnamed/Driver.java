@@ -213,6 +213,7 @@ public final class Driver extends Agent {
                     
                     followCandidate = null;
                     blockingCar = null;
+                    float blockingDistance = 0.0f;
                     
                     inverseCarTransform.set(car.transform);
                     inverseCarTransform.invert();
@@ -265,14 +266,20 @@ public final class Driver extends Agent {
                                 } else {
                                     otherLane = ((Driver)SceneRenderer.memoryGame.agents[i2]).lane;
                                 }
+                                //The nearest car ahead in each lane counts
                                 if (otherLane == 0)
                                 {
-                                    followCandidate = otherCar;
-                                    frontDistance = localOffset.z;
+                                    if (followCandidate == null || localOffset.z < frontDistance)
+                                    {
+                                        followCandidate = otherCar;
+                                        frontDistance = localOffset.z;
+                                    }
                                 }
                                 else
+                                if (blockingCar == null || localOffset.z < blockingDistance)
                                 {
                                     blockingCar = otherCar;
+                                    blockingDistance = localOffset.z;
                                 }
                             }
                         }

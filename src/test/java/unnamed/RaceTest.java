@@ -38,6 +38,22 @@ public class RaceTest {
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("paused", GameHarness.waitFor(10, 2000));
+        Driver driver = (Driver) game.agents[0];
+        Car own = SceneRenderer.actorLayer.getCar(game.carRecords[0].carIndex);
+        Vec3[] kept = new Vec3[8];
+        for (int i = 1; i < 8; i++) {
+            Car other = SceneRenderer.actorLayer.getCar(game.carRecords[i].carIndex);
+            kept[i] = new Vec3(other.position);
+            float ahead = i == 1 ? 100.0F : i == 2 ? 300.0F : -2000.0F;
+            other.position.set(own.position.x + own.forwardAxis.x * ahead, own.position.y + own.forwardAxis.y * ahead, own.position.z + own.forwardAxis.z * ahead);
+        }
+        ((Driver) game.agents[1]).lane = ((Driver) game.agents[2]).lane = driver.lane = 0;
+        driver.state = 1;
+        driver.update();
+        assertEquals("a computer driver keeps to the nearer of two cars ahead in its lane", 100.0F, driver.frontDistance, 1.0F);
+        for (int i = 1; i < 8; i++) {
+            SceneRenderer.actorLayer.getCar(game.carRecords[i].carIndex).position.set(kept[i]);
+        }
         Car neighbour = SceneRenderer.actorLayer.getCar(6);
         player.place(neighbour.position.x + 5.0F, neighbour.position.y, neighbour.position.z, SceneRenderer.trackBuilder.startDirectionYDegrees);
         player.step(0.01F);
