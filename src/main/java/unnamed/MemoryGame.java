@@ -770,6 +770,7 @@ public final class MemoryGame extends BaseController {
         roundIndex++;
         if (roundIndex >= roundTable[levelIndex].length) {
             levelIndex++;
+            roundIndex = 0;
             if (levelIndex >= 8) {
                 resetProgress();
             }

@@ -77,6 +77,11 @@ public class ProgressTest {
         game.mode = 1;
         assertFalse(game.hasUnlocked(0));
         assertTrue("the next championship level waits", game.hasUnlocked(1));
+        game.roundIndex = MemoryGame.roundTable[0].length - 1;
+        game.advance();
+        assertEquals("the last round of a level leads to the next level's first", 1, game.levelIndex);
+        assertEquals(0, game.roundIndex);
+        game.resetProgress();
     }
 
     @Test
