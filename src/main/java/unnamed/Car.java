@@ -1118,8 +1118,8 @@ public final class Car
         }
         
         matrix[ 3 ] = position.x;
-        matrix[ 7 ] = position.x;
-        matrix[ 11] = position.x;
+        matrix[ 7 ] = position.y;
+        matrix[ 11] = position.z;
         
         float d = Vec3.dot( velocity, separation ) - Vec3.dot( c.velocity, separation );
         
@@ -1675,15 +1675,19 @@ public final class Car
         
         Car c = SceneRenderer.actorLayer.getCar( i );
         
-        if( !spheresOverlap( rearSphere, c.frontSphere ) )
+        if( spheresOverlap( rearSphere, c.frontSphere ) )
         {
-          setPosition( pushDir.x, pushDir.y, pushDir.z );
-          
-          writeBasis( surfaceUp, surfaceNormal, edgeVector, matrix );
-          
-          offTrack = true;
+          return;
         }
-      }      
+      }
+      
+      // the spot is clear of every other car
+      
+      setPosition( pushDir.x, pushDir.y, pushDir.z );
+      
+      writeBasis( surfaceUp, surfaceNormal, edgeVector, matrix );
+      
+      offTrack = true;
     }
   }
 }
