@@ -9,7 +9,7 @@ public class ToCARD3_2 extends MIDlet {
 	private ToCARD3_2 midlet;
 	private GameScene scene = null;
 	public ToCARD3_2() { midlet = this; }
-	public final void destroyApp(boolean unconditional) { scene.destroy(); }
+	public final void destroyApp(boolean unconditional) { if (scene != null) scene.destroy(); }
 	public final void pauseApp() {
                  scene.beginLoad();
 	}
