@@ -56,10 +56,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
             ByteChunk resource = this.store.getByteChunk(entries[entry]);
             this.players[index] = Manager.createPlayer(new ByteArrayInputStream(resource.data, resource.offset, resource.length), mimeType);
          } catch (Exception e) {
-            if(this.players != null && this.players[index] != null) {
-               this.players[index].close();
-            }
-
+            this.closeAll();
             this.players = null;
             return -1;
          }
@@ -67,12 +64,14 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
          try {
             this.players[index].realize();
          } catch (Exception e) {
+            this.closeAll();
             return -1;
          }
 
          try {
             this.players[index].prefetch();
          } catch (Exception e) {
+            this.closeAll();
             return -1;
          }
 
@@ -80,6 +79,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
             this.controls[index] = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl");
             entry += 2;
          } catch (Exception e) {
+            this.closeAll();
             return -1;
          }
       }
@@ -94,8 +94,11 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
          if(pendingErrors > 0) {
             for(int index = 0; index < this.count; ++index) {
                if(this.states[index] == 10) {
+                  this.states[index] = 7;
                   this.startPlayer(index);
-                  this.states[index] = 8;
+                  if(this.states[index] == 7) {
+                     this.states[index] = 8;
+                  }
                }
             }
          }
@@ -141,6 +144,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
          }
       } catch (Exception e) {
          this.states[index] = 10;
+         pendingErrors = 1 << index | pendingErrors;
          return;
       }
 
@@ -225,6 +229,15 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
 
    }
 
+   private final void closeAll() {
+      for(int index = 0; this.players != null && index < this.count; ++index) {
+         if(this.players[index] != null) {
+            this.players[index].close();
+         }
+      }
+
+   }
+
    public final void pause() {
       if(this.state == 2) {
          this.state = 3;
@@ -262,6 +275,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
          this.muteAll();
       }
 
+      this.closeAll();
       this.players = null;
       this.states = null;
       this.delays = null;
