@@ -779,7 +779,27 @@ public final class SceneCache extends BaseController
 			case 7:		// raw data
 				lData		= new byte[length];
 				stream.readFully(lData);
-				cache.put(new CacheKey((int)index),lData);
+				ByteChunk lBlob	= new ByteChunk();
+				lBlob.setData(lData,0,length);
+				cache.put(new CacheKey((int)index),lBlob);
+				break;
+
+			case 12:	// appearance of the first mesh of a world
+				lData		= new byte[length];
+				stream.readFully(lData);
+				Appearance lDefaultAppearance	= null;
+				Object3D[] lWorlds				= Loader.load(lData,0);
+
+				for(int i=0 ; i<lWorlds.length ; i++)
+				{
+					if (null != lWorlds[i].find(0))
+					{
+						lDefaultAppearance		= (Appearance)((Mesh)((World)lWorlds[i]).getChild(0)).getAppearance(0);
+						break;
+					}
+				}
+
+				cache.put(new CacheKey((int)index),lDefaultAppearance);
 				break;
 
 			case 11:	// sprite sheet: index table + image

@@ -708,6 +708,7 @@ public final class TrackBuilder {
 		catch ( Exception e ) {
 			pathLoadtempPath = null;
 			new StringBuffer().append( "error loading track " ).append( trackId ).toString();
+			return -1;
 		}
 
 		this.tPath = pathLoadtempPath;

@@ -77,6 +77,20 @@ public class RulesTest {
     }
 
     @Test
+    public void theBundleReadPerObjectGivesTheSameRecordsAndATrackWithoutItsCentreLineFails() {
+        SceneCache cache = new SceneCache();
+        cache.start();
+        cache.setStreaming(false, 0);
+        Game.resources = cache;
+        long[] track = GameScene.frameTables[0];
+        assertEquals(0, load(cache, new long[]{track[1], track[3], track[4], track[5], track[7], track[8]}));
+        assertTrue("a raw record", cache.getByteChunk(track[3]).length > 0);
+        assertTrue("an appearance", cache.getAppearance(track[5]) != null);
+        SceneRenderer.barrierIndices = new int[6];
+        assertEquals(-1, new TrackBuilder().build(track));
+    }
+
+    @Test
     public void thePlayersKeysDriveTheCar() {
         SceneRenderer.phase = 1;
         SceneRenderer.alphaLevel = 0.1F;
