@@ -311,36 +311,38 @@ public final class SceneCache extends BaseController
 				Game.unloadRequested = false;
 			}
 
-			currentIndex++;
+			// an action step is only stepped over once it has run
+			if ((int)(lID>>32)!=noEntry)
+			{
+				currentIndex++;
+			}
 
 			if (currentIndex==steps.length)
 			{
 				return enterLoaded();
 			}
 
-			long action		= steps[currentIndex];
+			long action;
 
-			if ((int)(action>>32)!=noEntry)
+			while ((int)((action = steps[currentIndex])>>32)==noEntry)
 			{
-				return 0;
-			}
+				Action lAction	= actions[(int)action];
 
-            Action lAction	= actions[(int)action];
+				try
+				{
+					lAction.run(lID);
+				}
+				catch(Exception e)
+				{
+				}
 
-			try
-			{
-				lAction.run(lID);
-			}
-			catch(Exception e)
-			{
-			}
+				System.gc();
+				currentIndex++;
 
-			System.gc();
-			currentIndex++;
-
-			if (currentIndex==steps.length)
-			{
-				return enterLoaded();
+				if (currentIndex==steps.length)
+				{
+					return enterLoaded();
+				}
 			}
 		}
 

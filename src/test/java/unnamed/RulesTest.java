@@ -60,6 +60,17 @@ public class RulesTest {
         return result;
     }
 
+    /** an action that counts its runs and keeps the id it was given */
+    private static final class CountingAction extends Action {
+        int runs;
+        long lastId;
+
+        public void run(long id) {
+            runs++;
+            lastId = id;
+        }
+    }
+
     @Test
     public void aLoadPlanRunsItsActionsAndFailsOnARecordTheBundleLacks() {
         SceneCache cache = new SceneCache();
@@ -73,6 +84,14 @@ public class RulesTest {
         assertTrue(cache.duplicateGroup(cache.steps[3], 1).find(2) instanceof Mesh);
         assertEquals(100, cache.getProgress());
         assertTrue("an appearance with its texture", cache.getAppearance(track[5]).getTexture(0) != null);
+        CountingAction first = new CountingAction(), second = new CountingAction();
+        cache.setAction(0, first);
+        cache.setAction(1, second);
+        assertEquals(0, load(cache, new long[]{CommonIds.frameEnd, track[1], CommonIds.frameBase, CommonIds.frameEnd}));
+        assertEquals("an action as the first step runs, and each of two in a row", 2, second.runs);
+        assertEquals(1, first.runs);
+        assertEquals("both after the record before them", track[1], first.lastId);
+        assertEquals(track[1], second.lastId);
         assertEquals(-1, load(cache, new long[]{(4L << 32) | 12345L}));
     }
 
