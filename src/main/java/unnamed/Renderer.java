@@ -9,10 +9,11 @@ public final class Renderer {
 	/** m3g engine renderer (set by init). */
 	public Graphics3D graphics3D;
 	public byte[] nodeData;
-	/** replace the character at the first occurrence of stringReplace with stringModified */
+	/** replace the character at the first occurrence of stringReplace with stringModified; without one the text stays */
 	public void replaceText(String stringModified, String stringReplace){
 		final String lHammer	= new String(nodeData);
 		int location			= lHammer.indexOf(stringReplace);
+		if (location < 0) return;
 		String lSword			= lHammer.substring(0,location)+stringModified+lHammer.substring(location+1,lHammer.length());
 		nodeData				= lSword.getBytes();
 	}

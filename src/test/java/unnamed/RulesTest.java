@@ -110,6 +110,15 @@ public class RulesTest {
     }
 
     @Test
+    public void aTextWithoutThePlaceholderStaysAsItIs() {
+        Renderer text = new Renderer("LAP %".getBytes(), 0, 5);
+        text.replaceText("X", "#");
+        assertEquals("LAP %", new String(text.nodeData, 0, 5));
+        text.replaceText("2", "%");
+        assertEquals("LAP 2", new String(text.nodeData, 0, 5));
+    }
+
+    @Test
     public void thePlayersKeysDriveTheCar() {
         SceneRenderer.phase = 1;
         SceneRenderer.alphaLevel = 0.1F;
