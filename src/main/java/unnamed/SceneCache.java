@@ -151,7 +151,9 @@ public final class SceneCache extends BaseController
 
 				if (null != lData)
 				{
-					lData.read(lTemp);
+					for(int lRead=0, n ; (n = lData.read(lTemp,lRead,lTemp.length-lRead)) > 0 ; lRead += n)
+					{
+					}
 					lData.close();
 				}
 			}
