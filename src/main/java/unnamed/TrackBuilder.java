@@ -791,6 +791,11 @@ public final class TrackBuilder {
 		}
 
 		if ( !f ) {
+			// the last whole block, then the start again
+			vPath.addElement( vec0 );
+			vPath.addElement( vec1 );
+			vPath.addElement( vec2 );
+			vPath.addElement( vec3 );
 			Vec3 first = (Vec3) vPath.elementAt( 0 );
 			Vec3 second = (Vec3) vPath.elementAt( 1 );
 			vPath.addElement( first );
