@@ -26,7 +26,7 @@ public final class SceneView {
       this(false);
    }
 
-   public final void init(float fov, float aspect) {
+   public final void init(float aspect, float fov) {
       this.transform = new Transform();
       this.matrix = new float[16];
       this.camera = new Camera();
@@ -39,7 +39,7 @@ public final class SceneView {
       this.farPlane = 1200.0F;
       this.aspect = aspect;
       this.fov = fov;
-      this.camera.setPerspective(this.aspect, this.fov, 1.0F, this.farPlane);
+      this.camera.setPerspective(this.fov, this.aspect, 1.0F, this.farPlane);
       ((Transformable)this.root).setTransform(this.transform);
       this.root.addChild(this.camera);
       this.children = new ResourceData(false);
@@ -90,7 +90,7 @@ public final class SceneView {
 
    public final void setFar(float far) {
       this.farPlane = far;
-      this.camera.setPerspective(this.aspect, this.fov, 1.0F, this.farPlane);
+      this.camera.setPerspective(this.fov, this.aspect, 1.0F, this.farPlane);
    }
 
    public final void updateNodes() {
