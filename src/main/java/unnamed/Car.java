@@ -1002,7 +1002,7 @@ public final class Car
           
       if( carType == 7 && SceneRenderer.phase == 1 )
       {
-        SceneRenderer.memoryGame.progressMeter += 2;
+        SceneRenderer.memoryGame.damage += 2;
             
         if( SceneRenderer.barrierIndices[ 0 ] == 1 )
         {
@@ -1102,7 +1102,7 @@ public final class Car
         {
           if( carType == 7 && SceneRenderer.phase == 1 )
           {
-            SceneRenderer.memoryGame.progressMeter ++;
+            SceneRenderer.memoryGame.damage ++;
             
             if( SceneRenderer.barrierIndices[ 0 ] == 1 )
             {

@@ -317,7 +317,7 @@ public final class GameScene extends Game {
       if(image != null) {
          background.setImage(image);
          background.setColor(4014617);
-         background.setImageMode(33, 32);
+         background.setImageMode(Background.REPEAT, Background.BORDER);
          background.setCrop(background.getCropX(), background.getCropY(), 256, 128);
       } else {
          background.setColor(4014617);

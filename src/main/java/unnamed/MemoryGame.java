@@ -12,8 +12,6 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.World;
 
 public final class MemoryGame extends BaseController {
     private static final int[][] groupSizes = {{1}, {0}, {2},
@@ -27,7 +25,7 @@ public final class MemoryGame extends BaseController {
             unpackArray(70,
             "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000")};
 
-    private static final int[][] valueTable = {{0x10000, 0x20001, 0x30002, 0x40003, 0x50004},
+    private static final int[][] levelCars = {{0x10000, 0x20001, 0x30002, 0x40003, 0x50004},
             {0x30000, 0x40001, 0x50002, 0x60003, 0x70004},
             {0x50000, 0x60001, 0x70002, 0x80003, 0x90004},
             {0x60000, 0xa0000, 0x70001, 0xb0001, 0x80002, 0xc0002, 0x90003, 0xd0004},
@@ -57,7 +55,7 @@ public final class MemoryGame extends BaseController {
             unpackArray(41,
             "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000")};
 
-    public static final int[] tileScores;
+    public static final int[] stagePoints;
 
     static {
         stageLimits = new int[][]{unpackArray(126,
@@ -67,7 +65,7 @@ public final class MemoryGame extends BaseController {
                 {180, 3, 5, 3, 1, 11, 3, 2, 18, 3, 2}, {200, 3, 2, 3, 2, 16, 3, 3, 21, 3, 3},
                 {260, 4, 4, 3, 3, 12, 3, 4, 19, 3, 4, 22, 3, 4}, {260, 4, 25, 3, 4, 6, 3, 5, 13, 3, 5, 27, 3, 5},
                 {300, 4, 20, 3, 5, 24, 3, 6, 28, 3, 7, 31, 3, 7}};
-        tileScores = unpackArray(105,
+        stagePoints = unpackArray(105,
                 "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000");
         rankPoints = unpackArray(96,
                 "\u0002\u0004\u0005\u0004\u0007\u0009\u000e\u0003\u0000\u0000\u0000\u0000\u0000\u0002\u0001\u0002\u0005\u0017\u001a\u001d\u001e\u001f\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0005\u0004\u000c\u0013\u0019\u0001\u0004\u0003\u0003\u0003\u0003\u0006\u0016\u0019\u001b\u001d\u001e\u001f\u0000\u0000\u0000\u0004\u0002\u0008\u0010\u0015\u0000\u0000\u0000\u0000\u0000\u0005\u0006\r\u0016\u001b\n\u0000\u0000\u0000\u0004\u0007\u0007\u0007\u0004\u0005\u0006\u0005\u000f\u0014\u0018\u001c\u0011\u0000\u0000\u0000\u0000\u0000\u0004\u0000\u0005\u000b\u0012\u0000\u0000\u0000\u0008\n\u0008\u0006\u0005\u0004\u0003\u0002\u0001\u0008\u0064\u004b\u003c\u0032\u0028\u001e\u0014\n\u000b\u00b4\u0003\u000e\u0003\u0001\u0003\u0003\u0001\u0000\u0003\u0001\u0008\u0078\u0002\u0007\u0002\u0000\u0009\u0002\u0000");
@@ -82,14 +80,14 @@ public final class MemoryGame extends BaseController {
 
     private boolean cleanedUp;
     private Vec3 targetPos;
-    private int[] appearanceIds;
-    private int[] baseIds;
+    private int[] carCodes;
+    private int[] nameIds;
     private Vec3 tmpDir;
     private long[] savedTrack;
     private Vec3 upVector;
     private int[] ranks;
     private Vec3 rightVector;
-    private int[] shapeIds;
+    private int[] modelIndices;
     private int startIndex;
     private int nearestIndex;
     private int restartDelay;
@@ -101,22 +99,22 @@ public final class MemoryGame extends BaseController {
 
     public long[] lapTimes;
     public int currentLevel;
-    public int currentSetId;
+    public int currentTrack;
     public int attemptCount;
     public long[] startTimes;
     public int[] scores;
     public int[][] bestScores;
     public int levelIndex;
-    public int[] savedOrder;
+    public int[] savedNameIds;
     public int mode;
-    public int randomSlot;
-    public int currentSymbol;
+    public int rivalSlot;
+    public int playerCar;
     public int roundIndex;
-    public int[] hitCounts;
+    public int[] lapCounts;
     public int flagBits;
     public int rankOfPlayer;
-    public int focusIndex;
-    public int progressMeter;
+    public int playerPosition;
+    public int damage;
     public Agent[] agents;
     public int currentStage;
     public CarRecord[] carRecords;
@@ -140,10 +138,9 @@ public final class MemoryGame extends BaseController {
                     cameraPoint = TrackBuilder.catmullRom(start, end, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position, SceneRenderer.trackBuilder.tempPaths[1][startIndex - lapIndex], blendFactor);
                     if (blendFactor < 1.0F) {
                         blendFactor = 1.0F - Game.elapsedMillis / 9000.0F;
-                        Vec3 pos = cameraPoint;
                         // Camera matrix looking from the interpolated point towards the player car
                         targetPos.set(SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.x, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.y, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.z);
-                        tmpDir.set(targetPos.x - pos.x, targetPos.y - pos.y, targetPos.z - pos.z);
+                        tmpDir.set(targetPos.x - cameraPoint.x, targetPos.y - cameraPoint.y, targetPos.z - cameraPoint.z);
                         tmpDir.normalize();
                         cameraMatrix[2] = tmpDir.x;
                         cameraMatrix[6] = tmpDir.y;
@@ -156,9 +153,9 @@ public final class MemoryGame extends BaseController {
                         cameraMatrix[0] = rightVector.x;
                         cameraMatrix[4] = rightVector.y;
                         cameraMatrix[8] = rightVector.z;
-                        cameraMatrix[3] = pos.x;
-                        cameraMatrix[7] = pos.y;
-                        cameraMatrix[11] = pos.z;
+                        cameraMatrix[3] = cameraPoint.x;
+                        cameraMatrix[7] = cameraPoint.y;
+                        cameraMatrix[11] = cameraPoint.z;
                         cameraMatrix[12] = 0.0F;
                         cameraMatrix[13] = 0.0F;
                         cameraMatrix[14] = 0.0F;
@@ -181,20 +178,20 @@ public final class MemoryGame extends BaseController {
                 }
                 SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
                 lapTimes[7] = 0L;
-                if (hitCounts[7] > 0) {
-                    int lapCount = ((VehicleController) agents[7]).car.trackIndex;
-                    focusIndex = 0;
+                if (lapCounts[7] > 0) {
+                    int playerTrackIndex = ((VehicleController) agents[7]).car.trackIndex;
+                    playerPosition = 0;
                     for (int k = 0; k < 7; k++) {
-                        if (hitCounts[k] <= hitCounts[7]) {
-                            if (hitCounts[k] != hitCounts[7]) {
+                        if (lapCounts[k] <= lapCounts[7]) {
+                            if (lapCounts[k] != lapCounts[7]) {
                                 continue;
                             }
-                            int otherLap = ((Driver) agents[k]).car.trackIndex;
-                            if (otherLap <= lapCount) {
-                                if (otherLap != lapCount) {
+                            int otherTrackIndex = ((Driver) agents[k]).car.trackIndex;
+                            if (otherTrackIndex <= playerTrackIndex) {
+                                if (otherTrackIndex != playerTrackIndex) {
                                     continue;
                                 }
-                                int wrapped = lapCount + 2;
+                                int wrapped = playerTrackIndex + 2;
                                 if (wrapped >= SceneRenderer.trackBuilder.vec3List.length) {
                                     wrapped = 0;
                                 }
@@ -202,26 +199,25 @@ public final class MemoryGame extends BaseController {
                                 Vec3.differenceInto(mid, SceneRenderer.trackBuilder.vec3List[wrapped + 1], SceneRenderer.trackBuilder.vec3List[wrapped]);
                                 mid.multiply(0.5F);
                                 Vec3.sumInto(mid, mid, SceneRenderer.trackBuilder.vec3List[wrapped]);
-                                Vec3 probe = mid;
-                                float dist = Vec3.distance(SceneRenderer.actorLayer.getCar(7).position, probe);
-                                if (!(Vec3.distance(SceneRenderer.actorLayer.getCar(k).position, probe) < dist)) {
+                                float dist = Vec3.distance(SceneRenderer.actorLayer.getCar(7).position, mid);
+                                if (!(Vec3.distance(SceneRenderer.actorLayer.getCar(k).position, mid) < dist)) {
                                     continue;
                                 }
                             }
                         }
-                        focusIndex++;
+                        playerPosition++;
                     }
                 }
-                if (progressMeter >= 1600) {
+                if (damage >= 1600) {
                     finishTimes[7] = SceneRenderer.animationTime;
-                    progressMeter = 1600;
+                    damage = 1600;
                     SceneRenderer.phase = 2;
                     return 0;
                 }
                 return 0;
             case 2:
-                if (progressMeter > 1600) {
-                    progressMeter = 1600;
+                if (damage > 1600) {
+                    damage = 1600;
                 }
                 SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
                 if (SceneRenderer.animationTime > finishTimes[7] + 5000 && !timeoutFired) {
@@ -234,7 +230,7 @@ public final class MemoryGame extends BaseController {
                 carRecords[7].detach(playerDriver);
                 carRecords[7].attach(agents[7]);
                 int i;
-                if (progressMeter != 1600) {
+                if (damage != 1600) {
                     // Estimate finish times of cars that have not finished yet
                     for (i = 0; i < 7; i++) {
                         if (finishTimes[i] == 0L) {
@@ -253,19 +249,14 @@ public final class MemoryGame extends BaseController {
                         ranks[i] = 0;
                         for (int k = 0; k < 8; k++) {
                             if (i != k) {
-                                int[] is;
-                                int idx;
                                 if (finishTimes[k] >= finishTimes[i]) {
                                     if (finishTimes[k] != finishTimes[i]) {
                                         continue;
                                     }
-                                    is = ranks;
-                                    idx = k;
+                                    ranks[k]++;
                                 } else {
-                                    idx = i;
-                                    is = ranks;
+                                    ranks[i]++;
                                 }
-                                is[idx]++;
                             }
                         }
                     }
@@ -278,15 +269,13 @@ public final class MemoryGame extends BaseController {
                     }
                     rankOfPlayer = ranks[7];
                     if (rankOfPlayer < 3) {
-                        setFlag(currentSetId);
+                        setFlag(currentTrack);
                     }
                     int step;
-                    Game game;
                     switch (mode) {
                         case 0:
                             step = 55;
                             SceneRenderer.phase = 0;
-                            game = SceneRenderer.scene;
                             break;
                         case 1:
                             SceneRenderer.phase = 0;
@@ -297,12 +286,11 @@ public final class MemoryGame extends BaseController {
                         case 2:
                             step = 91;
                             SceneRenderer.phase = 0;
-                            game = SceneRenderer.scene;
                             break;
                         default:
                             return 0;
                     }
-                    game.showScreen(step);
+                    SceneRenderer.scene.showScreen(step);
                     SceneRenderer.scene.applyScreen();
                     return 0;
                 } else {
@@ -324,14 +312,13 @@ public final class MemoryGame extends BaseController {
         bestScores = new int[7][4];
         rankTable = new long[8][2];
         scores = new int[8];
-        savedOrder = new int[8];
-        new Vec3();
+        savedNameIds = new int[8];
         carRecords = new CarRecord[8];
         agents = new Agent[8];
-        shapeIds = new int[8];
-        appearanceIds = new int[8];
+        modelIndices = new int[8];
+        carCodes = new int[8];
         finishTimes = new long[8];
-        baseIds = new int[8];
+        nameIds = new int[8];
         ranks = new int[8];
         targetPos = new Vec3();
         tmpDir = new Vec3();
@@ -360,7 +347,7 @@ public final class MemoryGame extends BaseController {
             carRecords[i].setHud(hud);
             SceneRenderer.gameState.register(carRecords[i]);
         }
-        hitCounts = new int[8];
+        lapCounts = new int[8];
         lapTimes = new long[8];
         startTimes = new long[8];
         SceneRenderer.barrierIndices = new int[6];
@@ -370,8 +357,7 @@ public final class MemoryGame extends BaseController {
             byte[] bs = SceneCache.readRecord(Game.assetNames[0]);
             if (bs != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                DataInputStream stream1 = new DataInputStream(stream);
-                DataInputStream input = stream1;
+                DataInputStream input = new DataInputStream(stream);
                 for (int i2 = 0; i2 < 7; i2++) {
                     for (int i3 = 0; i3 < 4; i3++) {
                         bestScores[i2][i3] = input.readInt();
@@ -396,10 +382,9 @@ public final class MemoryGame extends BaseController {
                 byte[] bs = SceneCache.readRecord(Game.assetNames[1]);
                 if (bs != null) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                    DataInputStream stream1 = new DataInputStream(stream);
-                    DataInputStream input = stream1;
+                    DataInputStream input = new DataInputStream(stream);
                     for (int i3 = 0; i3 < 8; i3++) {
-                        savedOrder[i3] = input.readInt();
+                        savedNameIds[i3] = input.readInt();
                         scores[i3] = input.readInt();
                     }
                     levelIndex = input.readInt();
@@ -419,8 +404,7 @@ public final class MemoryGame extends BaseController {
                     byte[] bs = SceneCache.readRecord(Game.assetNames[2]);
                     if (bs != null) {
                         ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                        DataInputStream stream1 = new DataInputStream(stream);
-                        DataInputStream input = stream1;
+                        DataInputStream input = new DataInputStream(stream);
                         flagBits = input.readInt();
                         input.close();
                         SceneCache.gcAndPause();
@@ -447,8 +431,7 @@ public final class MemoryGame extends BaseController {
                             SceneRenderer.barrierIndices[5] = 2;
                         } else {
                             ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                            DataInputStream stream1 = new DataInputStream(stream);
-                            DataInputStream input = stream1;
+                            DataInputStream input = new DataInputStream(stream);
                             for (int i5 = 0; i5 < 6; i5++) {
                                 SceneRenderer.barrierIndices[i5] = input.readInt();
                             }
@@ -473,7 +456,7 @@ public final class MemoryGame extends BaseController {
         Vec3 left = new Vec3(SceneRenderer.trackBuilder.playerCrossZ);
         Vec3 offset = new Vec3(SceneRenderer.trackBuilder.beginDirection);
         float lift;
-        if (currentSetId != 22) {
+        if (currentTrack != 22) {
             left.multiply(15.0F);
             lift = -80.0F;
         } else {
@@ -488,12 +471,12 @@ public final class MemoryGame extends BaseController {
             int shapeBits;
             if (i == 7) {
                 sideFlag = 1;
-                shapeBits = shapeIds[i] | appearanceIds[i];
+                shapeBits = modelIndices[i] | carCodes[i];
             } else {
                 sideFlag = 0;
-                shapeBits = shapeIds[i] | appearanceIds[i];
+                shapeBits = modelIndices[i] | carCodes[i];
             }
-            Group group = buildShape(shapeBits, sideFlag);
+            Group group = buildCar(shapeBits, sideFlag);
             carRecords[i].setModel(group);
             // Grid position: alternating sides, staggered along the track
             step.set(offset);
@@ -504,7 +487,7 @@ public final class MemoryGame extends BaseController {
                 step.add(left);
             }
             SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).place(SceneRenderer.trackBuilder.lastTrackSection.x + step.x, SceneRenderer.trackBuilder.lastTrackSection.y + step.y, SceneRenderer.trackBuilder.lastTrackSection.z + step.z, SceneRenderer.trackBuilder.startDirectionYDegrees);
-            SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).selectSetup(shapeIds[i]);
+            SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).selectSetup(modelIndices[i]);
             if (i >= 7) {
                 ((VehicleController) agents[7]).resetState();
                 playerDriver.reset();
@@ -513,19 +496,18 @@ public final class MemoryGame extends BaseController {
                 carRecords[7].attach(agents[7]);
             } else {
                 ((Driver) agents[i]).reset();
-                float frontDist = ((Driver) agents[i]).frontDistance;
-                Driver.setGrip(currentSetId);
+                Driver.setGrip(currentTrack);
             }
             SceneRenderer.actorLayer.getCar(carRecords[i].carIndex).reset();
             i++;
         }
         for (int k = 0; k < 8; k++) {
-            hitCounts[k] = 0;
+            lapCounts[k] = 0;
             lapTimes[k] = 0L;
             startTimes[k] = 0L;
         }
         float bestDist = Float.MAX_VALUE;
-        progressMeter = 0;
+        damage = 0;
         startIndex = SceneRenderer.trackBuilder.tempPaths[0].length - 1;
         Vec3 diff = new Vec3();
         for (int k = 1; k < 50; k++) {
@@ -540,7 +522,7 @@ public final class MemoryGame extends BaseController {
         float boundsX = SceneRenderer.actorLayer.getCar(7).setup[18];
         SceneRenderer.scene.camera.setTarget(boundsX + 40.0F, SceneRenderer.actorLayer.getCar(7).setup[20] + 7.0F, boundsX + 40.0F);
         SceneRenderer.scene.camera.setEye(0.0F, SceneRenderer.actorLayer.getCar(7).setup[20] + (7.0F - (boundsX + 40.0F) / 12.75F), 0.0F);
-        focusIndex = 7;
+        playerPosition = 7;
         SceneRenderer.phase = 0;
         this.restartDelay = 5000;
         Game.accumulatedTime = System.currentTimeMillis() + restartDelay;
@@ -553,7 +535,7 @@ public final class MemoryGame extends BaseController {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(72);
         DataOutputStream output = new DataOutputStream(stream);
         for (int i = 0; i < 8; i++) {
-            output.writeInt(baseIds[i]);
+            output.writeInt(nameIds[i]);
             output.writeInt(scores[i]);
         }
         output.writeInt(levelIndex);
@@ -566,7 +548,7 @@ public final class MemoryGame extends BaseController {
 
     private void updateRanks() {
         for (int i = 0; i < 8; i++) {
-            rankTable[ranks[i]][0] = baseIds[i];
+            rankTable[ranks[i]][0] = nameIds[i];
             rankTable[ranks[i]][1] = finishTimes[i];
         }
     }
@@ -574,10 +556,10 @@ public final class MemoryGame extends BaseController {
     public final void restoreState() {
         currentLevel = levelIndex;
         int i = 0;
-        currentSetId = roundTable[levelIndex][roundIndex];
+        currentTrack = roundTable[levelIndex][roundIndex];
         while (i < 8) {
-            baseIds[i] = savedOrder[i];
-            rankTable[i][0] = savedOrder[i];
+            nameIds[i] = savedNameIds[i];
+            rankTable[i][0] = savedNameIds[i];
             i++;
         }
         computeRanks();
@@ -586,11 +568,11 @@ public final class MemoryGame extends BaseController {
     public final void setLevel(int level) {
         currentLevel = level;
         if (levelIndex <= 0 && roundIndex <= 0) {
-            resetTiles(level);
-            currentSetId = roundTable[currentLevel][0];
+            setDriverNames(level);
+            currentTrack = roundTable[currentLevel][0];
             for (int i1 = 0; i1 < 8; i1++) {
-                savedOrder[i1] = baseIds[i1];
-                rankTable[i1][0] = baseIds[i1];
+                savedNameIds[i1] = nameIds[i1];
+                rankTable[i1][0] = nameIds[i1];
                 rankTable[i1][1] = 0L;
                 scores[i1] = 0;
             }
@@ -610,28 +592,27 @@ public final class MemoryGame extends BaseController {
         cleanedUp = false;
         savedTrack = Game.resources.steps;
         SceneRenderer.trackBuilder.buildSegments(SceneRenderer.trackBuilder.trackCount());
-        ((Group) SceneRenderer.hud).addChild(SceneRenderer.trackBuilder.getGroup());
-        GameScene.loadBackground(GameScene.frameTables[currentSetId][5]);
-        ((Group) SceneRenderer.hud).addChild(SceneRenderer.scene.view.root);
-        ((World) SceneRenderer.hud).setActiveCamera(SceneRenderer.scene.view.camera);
+        SceneRenderer.hud.addChild(SceneRenderer.trackBuilder.getGroup());
+        GameScene.loadBackground(GameScene.frameTables[currentTrack][5]);
+        SceneRenderer.hud.addChild(SceneRenderer.scene.view.root);
+        SceneRenderer.hud.setActiveCamera(SceneRenderer.scene.view.camera);
         SceneRenderer.scene.beginRace();
         startRound();
     }
 
     public final void recordLap(int i) {
-        if (i != 7 || hitCounts[7] <= 0 || ((VehicleController) agents[7]).midLap) {
-            hitCounts[i]++;
-            if (hitCounts[i] >= 2) {
+        if (i != 7 || lapCounts[7] <= 0 || ((VehicleController) agents[7]).midLap) {
+            lapCounts[i]++;
+            if (lapCounts[i] >= 2) {
                 lapTimes[i] = SceneRenderer.animationTime - startTimes[i];
                 startTimes[i] = SceneRenderer.animationTime;
                 if (i == 7) {
                     ((VehicleController) agents[7]).midLap = false;
                     if (lapTimes[i] < Game.startTime) {
                         Game.startTime = lapTimes[i];
-                        System.currentTimeMillis();
                     }
                 }
-                if (hitCounts[i] > SceneRenderer.barrierIndices[5]) {
+                if (lapCounts[i] > SceneRenderer.barrierIndices[5]) {
                     finishTimes[i] = SceneRenderer.animationTime;
                     if (i == 7) {
                         // The player's car is handed over to the computer driver after finishing
@@ -649,74 +630,73 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    public final int shuffleLayout() {
+    public final int loadRace() {
         if (mode == 0) {
             currentLevel = stageLimits[currentStage][2 + 3 * attemptCount + 2];
         }
-        int i = currentLevel;
-        int i1 = currentSymbol;
-        int length = valueTable[i].length;
-        int length1 = groupSizes[i].length;
-        boolean[] zs = new boolean[length];
-        for (int i2 = 0; i2 < length; i2++) {
-            zs[i2] = false;
+        int level = currentLevel;
+        int car = playerCar;
+        int carCount = levelCars[level].length;
+        int groupSize = groupSizes[level].length;
+        boolean[] taken = new boolean[carCount];
+        for (int i2 = 0; i2 < carCount; i2++) {
+            taken[i2] = false;
         }
         // Pick three distinct values, each used twice
-        int[] is = new int[6];
+        int[] pairs = new int[6];
         for (int i2 = 0; i2 < 6; i2 += 2) {
-            int nextInt = Game.random.nextInt(length);
-            if ((length1 < 4 || (valueTable[i][nextInt] & 0xFF) != (i1 & 0xFF)) && (length1 >= 4 || valueTable[i][nextInt] != i1) && !zs[nextInt]) {
-                is[i2] = valueTable[i][nextInt];
-                is[i2 + 1] = is[i2];
-                if (length1 >= 4) {
-                    for (int i3 = 0; i3 < length; i3++) {
-                        if ((valueTable[i][i3] & 0xFF) == (is[i2] & 0xFF)) {
-                            zs[i3] = true;
+            int pick = Game.random.nextInt(carCount);
+            if ((groupSize < 4 || (levelCars[level][pick] & 0xFF) != (car & 0xFF)) && (groupSize >= 4 || levelCars[level][pick] != car) && !taken[pick]) {
+                pairs[i2] = levelCars[level][pick];
+                pairs[i2 + 1] = pairs[i2];
+                if (groupSize >= 4) {
+                    for (int i3 = 0; i3 < carCount; i3++) {
+                        if ((levelCars[level][i3] & 0xFF) == (pairs[i2] & 0xFF)) {
+                            taken[i3] = true;
                         }
                     }
                 } else {
-                    zs[nextInt] = true;
+                    taken[pick] = true;
                 }
             } else {
                 i2 -= 2;
             }
         }
-        randomSlot = Game.random.nextInt(7);
-        shapeIds[randomSlot] = i1 & 0xFF;
-        shapeIds[7] = i1 & 0xFF;
-        appearanceIds[randomSlot] = i1;
-        appearanceIds[7] = i1;
+        rivalSlot = Game.random.nextInt(7);
+        modelIndices[rivalSlot] = car & 0xFF;
+        modelIndices[7] = car & 0xFF;
+        carCodes[rivalSlot] = car;
+        carCodes[7] = car;
         for (int i2 = 0; i2 < 7; i2++) {
-            if (i2 != randomSlot) {
-                int nextInt = Game.random.nextInt(6);
-                if (is[nextInt] > 0) {
-                    shapeIds[i2] = is[nextInt] & 0xFF;
-                    appearanceIds[i2] = is[nextInt];
-                    is[nextInt] = 0;
+            if (i2 != rivalSlot) {
+                int pick = Game.random.nextInt(6);
+                if (pairs[pick] > 0) {
+                    modelIndices[i2] = pairs[pick] & 0xFF;
+                    carCodes[i2] = pairs[pick];
+                    pairs[pick] = 0;
                 } else {
                     i2--;
                 }
             }
         }
         if (mode == 2) {
-            resetTiles(currentLevel);
+            setDriverNames(currentLevel);
         }
-        int i2 = currentSetId;
-        long[] ls = new long[GameScene.frameTables[i2].length + GameScene.fallbackIds.length + shapeIds.length + appearanceIds.length];
-        int i3 = i2;
-        System.arraycopy(GameScene.frameTables[i3], 0, ls, 0, GameScene.frameTables[i3].length);
-        System.arraycopy(GameScene.fallbackIds, 0, ls, GameScene.frameTables[i3].length, GameScene.fallbackIds.length);
-        int i4 = GameScene.fallbackIds.length + GameScene.frameTables[i3].length;
+        int track = currentTrack;
+        long[] steps = new long[GameScene.frameTables[track].length + GameScene.fallbackIds.length + modelIndices.length + carCodes.length];
+        System.arraycopy(GameScene.frameTables[track], 0, steps, 0, GameScene.frameTables[track].length);
+        System.arraycopy(GameScene.fallbackIds, 0, steps, GameScene.frameTables[track].length, GameScene.fallbackIds.length);
+        int i4 = GameScene.fallbackIds.length + GameScene.frameTables[track].length;
         int i5 = 0;
-        while (i4 < ls.length) {
-            ls[i4] = (i5 != 7 ? GameScene.levelTables[0] : GameScene.levelTables[1])[shapeIds[i5]];
+        while (i4 < steps.length) {
+            steps[i4] = (i5 != 7 ? GameScene.levelTables[0] : GameScene.levelTables[1])[modelIndices[i5]];
             int i6 = i4 + 1;
-            ls[i6] = GameScene.levelTables[3][appearanceIds[i5] >> 16];
+            steps[i6] = GameScene.levelTables[3][carCodes[i5] >> 16];
             i4 = i6 + 1;
             i5++;
         }
         GameScene.skipIntro = false;
-        Game.resources.begin(ls);
+        Game.resources.begin(steps);
         return 0;
     }
 
@@ -727,13 +707,13 @@ public final class MemoryGame extends BaseController {
             SceneRenderer.scene.endRace();
             for (int i = 0; i < 8; i++) {
                 finishTimes[i] = 0L;
-                hitCounts[i] = 0;
+                lapCounts[i] = 0;
                 startTimes[i] = 0L;
                 carRecords[i].clear();
             }
             int i = 0;
-            ((Group) SceneRenderer.hud).removeChild(SceneRenderer.scene.view.root);
-            hitCounts[0] = 1;
+            SceneRenderer.hud.removeChild(SceneRenderer.scene.view.root);
+            lapCounts[0] = 1;
             // Keep shared scene resources loaded
             while (i < savedTrack.length) {
                 for (int i1 = 0; i1 < GameScene.sceneIds.length; i1++) {
@@ -775,7 +755,7 @@ public final class MemoryGame extends BaseController {
                 resetProgress();
             }
         }
-        currentSetId = currentPatternValue();
+        currentTrack = roundTrack();
         try {
             saveScores();
             saveFlags();
@@ -788,9 +768,8 @@ public final class MemoryGame extends BaseController {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(4);
         DataOutputStream output = new DataOutputStream(stream);
         output.writeInt(flagBits);
-        DataOutputStream out = output;
         byte[] bs = stream.toByteArray();
-        out.close();
+        output.close();
         Game.resources.writeRecord(Game.assetNames[2], bs);
     }
 
@@ -832,31 +811,31 @@ public final class MemoryGame extends BaseController {
     }
 
     // Low byte selects the model, bits from 16 up select the appearance
-    public static Group buildShape(int i, int i1) {
+    public static Group buildCar(int car, int kind) {
         Group group;
         Mesh mesh;
         Appearance appearance;
-        group = Game.resources.duplicateGroup((i1 != 0 ? (i1 != 1 ? GameScene.levelTables[2] : GameScene.levelTables[1]) : GameScene.levelTables[0])[i & 0xFF], 1);
-        appearance = Game.resources.getAppearance(GameScene.levelTables[3][i >> 16]);
-        mesh = (Mesh) (Object) ((Object3D) group).find(2);
+        group = Game.resources.duplicateGroup((kind != 0 ? (kind != 1 ? GameScene.levelTables[2] : GameScene.levelTables[1]) : GameScene.levelTables[0])[car & 0xFF], 1);
+        appearance = Game.resources.getAppearance(GameScene.levelTables[3][car >> 16]);
+        mesh = (Mesh) group.find(2);
         mesh.setAppearance(0, appearance);
-        if (i1 > 1) {
+        if (kind > 1) {
             Material material = new Material();
-            material.setColor(3072, 0xff808080);
-            material.setColor(8192, 0xffffffff);
-            material.setColor(4096, 0xff646464);
+            material.setColor(Material.AMBIENT | Material.DIFFUSE, 0xff808080);
+            material.setColor(Material.SPECULAR, 0xffffffff);
+            material.setColor(Material.EMISSIVE, 0xff646464);
             material.setShininess(128.0f);
             appearance.setMaterial(material);
             for (int i2 = 0; i2 < group.getChildCount(); i2++) {
                 Node child = group.getChild(i2);
                 if ((child instanceof Light)) {
                     Light light = (Light) child;
-                    if (light.getMode() == 131) {
+                    if (light.getMode() == Light.SPOT) {
                         light.setIntensity(light.getIntensity() * 100.0F);
                         light.setSpotAngle(10.0F);
                         light.setSpotExponent(120.0F);
                     }
-                    if (light.getMode() == 128) {
+                    if (light.getMode() == Light.AMBIENT) {
                         light.setIntensity(light.getIntensity() * 2.0F);
                     }
                 }
@@ -875,7 +854,7 @@ public final class MemoryGame extends BaseController {
         }
         roundIndex = 0;
         levelIndex = 0;
-        resetTiles(1);
+        setDriverNames(1);
     }
 
     public final void resetAll() {
@@ -887,11 +866,11 @@ public final class MemoryGame extends BaseController {
         }
         attemptCount = 0;
         currentStage = 0;
-        resetTiles(0);
+        setDriverNames(0);
     }
 
-    public final boolean recordScore(int i) {
-        int points = tileScores[i];
+    public final boolean recordScore(int rank) {
+        int points = stagePoints[rank];
         if (points > bestScores[currentStage][attemptCount]) {
             bestScores[currentStage][attemptCount] = points;
         }
@@ -924,7 +903,7 @@ public final class MemoryGame extends BaseController {
             z = false;
             levelIndex--;
         } else {
-            resetTiles(levelIndex);
+            setDriverNames(levelIndex);
         }
         try {
             saveScores();
@@ -939,19 +918,14 @@ public final class MemoryGame extends BaseController {
             ranks[i] = 0;
             for (int k = 0; k < 8; k++) {
                 if (i != k) {
-                    int idx;
-                    int[] is;
                     if (scores[k] <= scores[i]) {
                         if (scores[k] != scores[i]) {
                             continue;
                         }
-                        idx = k;
-                        is = ranks;
+                        ranks[k]++;
                     } else {
-                        idx = i;
-                        is = ranks;
+                        ranks[i]++;
                     }
-                    is[idx]++;
                 }
             }
         }
@@ -1103,11 +1077,11 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    private void resetTiles(int i) {
+    private void setDriverNames(int level) {
         for (int k = 0; k < 7; k++) {
-            baseIds[k] = 22 + 8 * i + k;
+            nameIds[k] = 22 + 8 * level + k;
         }
-        baseIds[7] = 21;
+        nameIds[7] = 21;
     }
 
 
@@ -1131,18 +1105,18 @@ public final class MemoryGame extends BaseController {
 
     public final void loadTableState() {
         currentLevel = stageLimits[currentStage][2 + 3 * attemptCount + 2];
-        currentSetId = stageLimits[currentStage][2 + 3 * attemptCount];
-        resetTiles(currentLevel);
+        currentTrack = stageLimits[currentStage][2 + 3 * attemptCount];
+        setDriverNames(currentLevel);
     }
 
 
     public final void applyTrack() {
-        SceneRenderer.trackBuilder.build(GameScene.frameTables[currentSetId]);
+        SceneRenderer.trackBuilder.build(GameScene.frameTables[currentTrack]);
         GameScene.skipIntro = true;
     }
 
 
-    public final int currentPatternValue() {
+    public final int roundTrack() {
         return roundTable[levelIndex][roundIndex];
     }
 }

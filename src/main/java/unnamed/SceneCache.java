@@ -898,7 +898,7 @@ public final class SceneCache extends BaseController
 				try
 				{
 					Image lImage2DTex	= Image.createImage(cacheBytes,offset,length);
-					Image2D lImage2D	= new Image2D(99,lImage2DTex);
+					Image2D lImage2D	= new Image2D(Image2D.RGB,lImage2DTex);
 					cache.put(new CacheKey((int)index),lImage2D);
 				}
 				catch (Exception lEx)

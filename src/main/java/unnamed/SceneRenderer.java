@@ -125,7 +125,7 @@ public final class SceneRenderer {
 
     /** the show room: its world, the car shown (model | appearance << 16), its model and the ids loaded for it */
     private HudState showRoom;
-    private int carSymbol;
+    private int playerCar;
     private Group carModel;
     private long[] carIds;
     private boolean carLoading;
@@ -209,9 +209,9 @@ public final class SceneRenderer {
         Car car = actorLayer.getCar(7);
         int gear = car.gear;
         this.drawRight(graphics, small, text(T_LAP), 3);
-        this.drawRight(graphics, large, Math.max(1, Math.min(game.hitCounts[7], laps)) + "/" + laps, 12);
+        this.drawRight(graphics, large, Math.max(1, Math.min(game.lapCounts[7], laps)) + "/" + laps, 12);
         small.drawString(graphics, 4, 3, bytes(text(T_POSITION)));
-        large.drawString(graphics, 4, 12, bytes(game.focusIndex + 1 + "/8"));
+        large.drawString(graphics, 4, 12, bytes(game.playerPosition + 1 + "/8"));
         small.drawStringCentered(graphics, width, 3, bytes(time(animationTime)));
         large.drawString(graphics, 4, height - 24, bytes((int) (car.getSpeed() * 3.6F) + " " + text(T_KMH)));
         small.drawString(graphics, 4, height - 11, bytes(text(T_GEAR) + " " + (gear < 0 ? "R" : gear == 0 ? "N" : String.valueOf(gear))));
@@ -219,14 +219,14 @@ public final class SceneRenderer {
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(width - 55, height - 11, 51, 6);
         graphics.setColor(DAMAGE);
-        graphics.fillRect(width - 54, height - 10, game.progressMeter * 50 / 1600, 5);
+        graphics.fillRect(width - 54, height - 10, game.damage * 50 / 1600, 5);
         String message = null;
         if (phase == 0 && Game.elapsedMillis > 0L && Game.elapsedMillis <= 3000L) {
             message = String.valueOf(Game.elapsedMillis / 1000L + 1L);
         } else if (phase == 1 && Game.elapsedMillis > 0L) {
             message = text(T_GO);
         } else if (phase == 2) {
-            message = text(game.progressMeter >= 1600 ? T_WRECKED : T_FINISH);
+            message = text(game.damage >= 1600 ? T_WRECKED : T_FINISH);
         }
         if (message != null) {
             large.drawStringCentered(graphics, width, (height - large.lineHeight) >> 1, bytes(message));
@@ -455,8 +455,8 @@ public final class SceneRenderer {
             this.row(text(T_START), null, open ? 0 : LOCKED);
             break;
         case SHOW_ROOM:
-            this.row("< " + text(T_CAR) + " " + ((this.carSymbol & 0xFF) + 1) + " >", null, CENTRED);
-            this.row(text(T_COLOUR) + " " + ((this.carSymbol >> 16) + 1), null, CENTRED);
+            this.row("< " + text(T_CAR) + " " + ((this.playerCar & 0xFF) + 1) + " >", null, CENTRED);
+            this.row(text(T_COLOUR) + " " + ((this.playerCar >> 16) + 1), null, CENTRED);
             break;
         case OPTIONS:
             for (int i = 0; i < OPTION_SLOTS.length; i++) {
@@ -482,7 +482,7 @@ public final class SceneRenderer {
             break;
         case STAGE_RESULT:
             this.rankRows(true);
-            this.row(text(T_SCORE) + " " + MemoryGame.tileScores[game.rankOfPlayer], null, CENTRED);
+            this.row(text(T_SCORE) + " " + MemoryGame.stagePoints[game.rankOfPlayer], null, CENTRED);
             if (this.stageDone) {
                 int done = !game.isStageComplete(game.currentStage) ? T_STAGE_FAILED : game.isFinalStage() ? T_ALL_STAGES : T_STAGE_COMPLETE;
                 this.row(text(done), null, CENTRED);
@@ -613,7 +613,7 @@ public final class SceneRenderer {
                 this.open(MAIN, 2);
             } else if (row == 2 && chosen) {
                 game.currentLevel = this.singleLevel;
-                game.currentSetId = MemoryGame.roundTable[this.singleLevel][this.singleRound];
+                game.currentTrack = MemoryGame.roundTable[this.singleLevel][this.singleRound];
                 this.startRace();
             } else if (row < 2 && step != 0) {
                 this.stepSingle(row, step);
@@ -623,15 +623,15 @@ public final class SceneRenderer {
         case SHOW_ROOM:
             if (key == SELECT || key == BACK) {
                 if (key == SELECT) {
-                    game.currentSymbol = this.carSymbol;
+                    game.playerCar = this.playerCar;
                 }
                 this.dropCar();
                 this.open(MAIN, 3);
             } else {
-                int model = this.cycle(this.carSymbol & 0xFF, step, 0, GameScene.levelTables[2].length - 1);
-                int colour = this.cycle(this.carSymbol >> 16, key == UP ? -1 : key == DOWN ? 1 : 0, 0, GameScene.levelTables[3].length - 1);
+                int model = this.cycle(this.playerCar & 0xFF, step, 0, GameScene.levelTables[2].length - 1);
+                int colour = this.cycle(this.playerCar >> 16, key == UP ? -1 : key == DOWN ? 1 : 0, 0, GameScene.levelTables[3].length - 1);
                 this.dropCar();
-                this.carSymbol = model | colour << 16;
+                this.playerCar = model | colour << 16;
                 this.refresh();
             }
             return;
@@ -750,7 +750,7 @@ public final class SceneRenderer {
 
     /** starts the race set up: the layout and its load, then state 13 */
     private void startRace() {
-        memoryGame.shuffleLayout();
+        memoryGame.loadRace();
         Game.state = 13;
         this.owner.redrawRequested = true;
     }
@@ -806,7 +806,7 @@ public final class SceneRenderer {
             this.showRoom.addChild(camera);
             this.showRoom.setActiveCamera(camera);
         }
-        this.carSymbol = memoryGame.currentSymbol;
+        this.playerCar = memoryGame.playerCar;
         this.open(SHOW_ROOM, -1);
     }
 
@@ -814,13 +814,13 @@ public final class SceneRenderer {
     private boolean pumpShowRoom() {
         if (this.carModel == null && Game.resources.state == 2) {
             if (!this.carLoading) {
-                this.carIds = new long[]{GameScene.levelTables[2][this.carSymbol & 0xFF], GameScene.levelTables[3][this.carSymbol >> 16]};
+                this.carIds = new long[]{GameScene.levelTables[2][this.playerCar & 0xFF], GameScene.levelTables[3][this.playerCar >> 16]};
                 Game.resources.begin(this.carIds);
                 this.carLoading = true;
                 return false;
             }
             this.carLoading = false;
-            this.carModel = MemoryGame.buildShape(this.carSymbol, 2);
+            this.carModel = MemoryGame.buildCar(this.playerCar, 2);
             this.showRoom.addChild(this.carModel);
         }
         if (this.carModel != null) {

@@ -420,7 +420,7 @@ public final class TrackBuilder {
 		minorBlackAppearanceListener.setCompositingMode( compositingMode );
 		minorBlackAppearanceListener.getTexture( 0 ).setBlending( 228 );
 
-		int index = SceneRenderer.memoryGame.currentSetId;
+		int index = SceneRenderer.memoryGame.currentTrack;
 		polypointListener = cache.getAppearance( GameScene.frameTables[ index ][ 9 ] );
 		polypointListener1 = cache.getAppearance( GameScene.frameTables[ index ][ 10 ] );
 		polypointListener2 = cache.getAppearance( GameScene.frameTables[ index ][ 11 ] );

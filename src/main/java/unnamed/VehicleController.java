@@ -31,7 +31,7 @@ public final class VehicleController extends Agent {
 
     public final void update() {
         if (SceneRenderer.phase != 0) {
-            if (SceneRenderer.memoryGame.progressMeter == 1600) {
+            if (SceneRenderer.memoryGame.damage == 1600) {
                 float brake;
                 if (this.car.getSpeed() > 0.0F) {
                     brake = this.car.brakeForce + brakeRamp;

@@ -167,7 +167,7 @@ public class MenuTest {
         press(UP);
         press(FIRE);
         assertTrue("the race loads", waitFor(13, 5000));
-        assertEquals("stage 2's first race (loadTableState)", 14, game.currentSetId);
+        assertEquals("stage 2's first race (loadTableState)", 14, game.currentTrack);
         quitRace();
     }
 
@@ -181,7 +181,7 @@ public class MenuTest {
         press(FIRE);
         String standings = shown();
         assertTrue(standings, standings.startsWith("\nSTANDINGS\n") && standings.endsWith("\nROUND 2/4\nNEXT|MENU"));
-        assertEquals("the saved round's track", 9, game.currentSetId);
+        assertEquals("the saved round's track", 9, game.currentTrack);
         ignored(UP);
         press(SOFT_RIGHT);
         press(FIRE);
@@ -195,8 +195,8 @@ public class MenuTest {
         press(UP);
         press(FIRE);
         assertTrue("the race loads", waitFor(13, 5000));
-        assertEquals("level 1's first track (setLevel)", 7, game.currentSetId);
-        assertEquals("level 1's drivers", 22, game.savedOrder[0]);
+        assertEquals("level 1's first track (setLevel)", 7, game.currentTrack);
+        assertEquals("level 1's drivers", 22, game.savedNameIds[0]);
         quitRace();
     }
 
@@ -220,7 +220,7 @@ public class MenuTest {
         press(FIRE);
         assertTrue("the race loads", waitFor(13, 5000));
         assertEquals(1, game.currentLevel);
-        assertEquals(5, game.currentSetId);
+        assertEquals(5, game.currentTrack);
         quitRace();
     }
 
@@ -235,14 +235,14 @@ public class MenuTest {
         assertEquals("\nSHOW ROOM\n< CAR 2 >\nCOLOUR 2\nSELECT|BACK", showRoom());
         ignored('0');
         press(FIRE);
-        assertEquals("model 2, appearance 2", 1 | 1 << 16, game.currentSymbol);
+        assertEquals("model 2, appearance 2", 1 | 1 << 16, game.playerCar);
         assertTrue(shown().contains("\n>CAR\n"));
         press(FIRE);
         assertTrue(showRoom().contains("\n< CAR 2 >\nCOLOUR 2\n"));
         press(LEFT);
         assertTrue(showRoom().contains("\n< CAR 1 >\n"));
         press(SOFT_RIGHT);
-        assertEquals("back keeps the car", 1 | 1 << 16, game.currentSymbol);
+        assertEquals("back keeps the car", 1 | 1 << 16, game.playerCar);
     }
 
     @Test

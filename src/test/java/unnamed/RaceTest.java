@@ -24,9 +24,9 @@ public class RaceTest {
         SceneRenderer.barrierIndices[5] = 1;
         game.mode = 2;
         game.currentLevel = 0;
-        game.currentSetId = 7;
-        game.currentSymbol = 0x10000;
-        game.shuffleLayout();
+        game.currentTrack = 7;
+        game.playerCar = 0x10000;
+        game.loadRace();
         Game.state = 13;
         assertTrue("the race loads", GameHarness.waitFor(9, 60000));
 
@@ -57,7 +57,7 @@ public class RaceTest {
         Car neighbour = SceneRenderer.actorLayer.getCar(6);
         player.place(neighbour.position.x + 5.0F, neighbour.position.y, neighbour.position.z, SceneRenderer.trackBuilder.startDirectionYDegrees);
         player.step(0.01F);
-        assertTrue("running into a car damages the player's", game.progressMeter > 0);
+        assertTrue("running into a car damages the player's", game.damage > 0);
         assertTrue("and pushes them apart", Vec3.distance(player.position, neighbour.position) > 15.0F);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue("resumed", GameHarness.waitFor(9, 2000));
@@ -71,7 +71,7 @@ public class RaceTest {
         Game.keyState = 0;
         assertTrue("the player's car left the grid", Vec3.distance(grid, player.position) > 100.0F);
         assertEquals("the player finished its lap", 2, SceneRenderer.phase);
-        assertTrue("the computer drivers lapped too", game.hitCounts[0] >= 2);
+        assertTrue("the computer drivers lapped too", game.lapCounts[0] >= 2);
         assertTrue("the results follow", GameHarness.waitFor(8, 15000));
         assertTrue(game.rankTable[game.rankOfPlayer][0] == 21);
     }

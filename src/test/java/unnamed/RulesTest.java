@@ -152,7 +152,7 @@ public class RulesTest {
         keys.update();
         keys.update();
         assertTrue("auto-accelerate needs no key", car.throttle > 0.0F);
-        SceneRenderer.memoryGame.progressMeter = 1600;
+        SceneRenderer.memoryGame.damage = 1600;
         Game.keyState = 4;
         keys.update();
         assertEquals("a wrecked car takes no steering", 0.0F, car.steerInput, 0.0F);
