@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  */
 public class GenData {
     static final int BUNDLE_MAX = 595104;   // GameScene: setClear(true, 595104)
-    static final int TEXT_COUNT = 345;      // GameScene: loadItems(345)
+    static final int TEXT_COUNT = 345;      // GameScene: loadTexts(345)
     static final int TEXT_MAX = 32000;      // SceneCache.scratch
 
     record Rec(int type, byte[] data, String what) {}
@@ -45,8 +45,8 @@ public class GenData {
         String track = strip(Files.readString(java.resolve("unnamed/TrackBuilder.java")));
         String text = strip(Files.readString(java.resolve("unnamed/TextRenderer.java")));
         long[] sceneIds = row(block(scene, "sceneIds")), menuIds = row(block(scene, "menuIds"));
-        long[] fallback = row(block(scene, "fallbackIds")), pending = row(block(scene, "pendingIds"));
-        long[] splash = row(block(scene, "resourceIds")), barriers = row(block(track, "barrierIds"));
+        long[] fallback = row(block(scene, "fallbackIds")), pending = row(block(scene, "soundIds"));
+        long[] splash = row(block(scene, "splashIds")), barriers = row(block(track, "barrierIds"));
         long[][] frames = rows(block(scene, "frameTables")), levels = rows(block(scene, "levelTables"));
         long[] special = row(block(text, "specialChars"));
         for (long[] a : List.of(sceneIds, menuIds, fallback, pending, splash, barriers)) for (long v : a) offsets.add(v >> 32);
@@ -85,7 +85,7 @@ public class GenData {
         for (int r = 0; r < 3; r++) for (long id : levels[r]) put(id, 5, model(true), "car model");
         for (long id : barriers) put(id, 5, model(false), "barrier model");
 
-        // sounds: pendingIds = {id, mime index, ...}, mime index 1 = audio/midi, 0 = audio/amr
+        // sounds: soundIds = {id, mime index, ...}, mime index 1 = audio/midi, 0 = audio/amr
         for (int i = 0; i + 1 < pending.length; i += 2) put(pending[i], 7, pending[i + 1] == 1 ? midi() : amr(10), "sound");
         for (int r = 4; r < levels.length; r++) for (long id : levels[r]) put(id, 5, model(true), "unused car model");
         for (long id : sceneIds) if (!recs.containsKey(id)) put(id, 1, png(16, 16, 0x40C0C0, null), "UI image");

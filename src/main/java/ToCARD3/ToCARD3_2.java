@@ -11,7 +11,7 @@ public class ToCARD3_2 extends MIDlet {
 	public ToCARD3_2() { midlet = this; }
 	public final void destroyApp(boolean unconditional) { if (scene != null) scene.destroy(); }
 	public final void pauseApp() {
-                 scene.beginLoad();
+                 scene.requestPause();
 	}
 	public final void startApp() {
             if (scene == null) {

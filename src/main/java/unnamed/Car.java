@@ -886,7 +886,7 @@ public final class Car
   }
   
   
-  public static double asin( double x )
+  public static double acos( double x )
   {
     double n = Double.NaN;
     
@@ -1004,7 +1004,7 @@ public final class Car
       {
         SceneRenderer.memoryGame.damage += 2;
             
-        if( SceneRenderer.barrierIndices[ 0 ] == 1 )
+        if( SceneRenderer.options[ 0 ] == 1 )
         {
           SceneRenderer.soundPlayer.play( 2, 100, 1 );
         }
@@ -1104,7 +1104,7 @@ public final class Car
           {
             SceneRenderer.memoryGame.damage ++;
             
-            if( SceneRenderer.barrierIndices[ 0 ] == 1 )
+            if( SceneRenderer.options[ 0 ] == 1 )
             {
               SceneRenderer.soundPlayer.play( 2, 100, 1 );
             }
@@ -1232,11 +1232,11 @@ public final class Car
           
           if( surfaceDirection.y < 0.0F )
           {
-            trackHeading = (float) asin( value );
+            trackHeading = (float) acos( value );
           }
           else
           {
-            trackHeading = 6.2831855F - (float) asin( value );
+            trackHeading = 6.2831855F - (float) acos( value );
           }
           
           copyArray( matrix, yaw( matrix, trackHeading ) );

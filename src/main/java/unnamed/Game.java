@@ -18,12 +18,13 @@ public abstract class Game extends Canvas implements Runnable {
     public static SceneCache resources;
     public static boolean unloadRequested;
     public static Random random = new Random();
-    public static long elapsedMillis;
-    public static long accumulatedTime;
-    public static long dropTime;
-    public static long startTime;
+    /** the race clocks: milliseconds left to the start signal and when it ends, when the race began, the player's best lap */
+    public static long countdown;
+    public static long countdownEnd;
+    public static long raceStart;
+    public static long bestLapTime;
     /** the RMS stores: best stage scores, championship, unlock flags, options */
-    public static final String[] assetNames = new String[]{"TC3scores", "TC3champ", "TC3flags", "TC3options"};
+    public static final String[] storeNames = new String[]{"TC3scores", "TC3champ", "TC3flags", "TC3options"};
 
     /** 0 running, 1 pause asked, 2 paused, 3 resume asked */
     public int pauseState;

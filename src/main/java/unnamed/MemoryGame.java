@@ -125,8 +125,8 @@ public final class MemoryGame extends BaseController {
     public final int update() {
         switch (SceneRenderer.phase) {
             case 0:
-                Game.elapsedMillis = Game.accumulatedTime - System.currentTimeMillis();
-                if (Game.elapsedMillis >= 1L) {
+                Game.countdown = Game.countdownEnd - System.currentTimeMillis();
+                if (Game.countdown >= 1L) {
                     Vec3 start = new Vec3(SceneRenderer.trackBuilder.tempPaths[1][startIndex - (nearestIndex + 2)]);
                     Vec3 end = new Vec3(SceneRenderer.trackBuilder.tempPaths[1][startIndex - (nearestIndex + 1)]);
                     start.y += 100.0F;
@@ -137,7 +137,7 @@ public final class MemoryGame extends BaseController {
                     }
                     cameraPoint = TrackBuilder.catmullRom(start, end, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position, SceneRenderer.trackBuilder.tempPaths[1][startIndex - lapIndex], blendFactor);
                     if (blendFactor < 1.0F) {
-                        blendFactor = 1.0F - Game.elapsedMillis / 9000.0F;
+                        blendFactor = 1.0F - Game.countdown / 9000.0F;
                         // Camera matrix looking from the interpolated point towards the player car
                         targetPos.set(SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.x, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.y, SceneRenderer.actorLayer.getCar(carRecords[7].carIndex).position.z);
                         tmpDir.set(targetPos.x - cameraPoint.x, targetPos.y - cameraPoint.y, targetPos.z - cameraPoint.z);
@@ -165,18 +165,18 @@ public final class MemoryGame extends BaseController {
                     }
                     return 0;
                 } else {
-                    Game.dropTime = System.currentTimeMillis();
+                    Game.raceStart = System.currentTimeMillis();
                     SceneRenderer.phase = 1;
-                    Game.accumulatedTime = System.currentTimeMillis() + 1000;
-                    Game.elapsedMillis = 1000;
+                    Game.countdownEnd = System.currentTimeMillis() + 1000;
+                    Game.countdown = 1000;
                     SceneRenderer.scene.camera.attach(SceneRenderer.actorLayer.getCar(carRecords[7].carIndex));
                     return 0;
                 }
             case 1:
-                if (Game.elapsedMillis > 0L) {
-                    Game.elapsedMillis = Game.accumulatedTime - System.currentTimeMillis();
+                if (Game.countdown > 0L) {
+                    Game.countdown = Game.countdownEnd - System.currentTimeMillis();
                 }
-                SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
+                SceneRenderer.animationTime = System.currentTimeMillis() - Game.raceStart;
                 lapTimes[7] = 0L;
                 if (lapCounts[7] > 0) {
                     int playerTrackIndex = ((VehicleController) agents[7]).car.trackIndex;
@@ -219,7 +219,7 @@ public final class MemoryGame extends BaseController {
                 if (damage > 1600) {
                     damage = 1600;
                 }
-                SceneRenderer.animationTime = System.currentTimeMillis() - Game.dropTime;
+                SceneRenderer.animationTime = System.currentTimeMillis() - Game.raceStart;
                 if (SceneRenderer.animationTime > finishTimes[7] + 5000 && !timeoutFired) {
                     timeoutFired = true;
                 }
@@ -328,7 +328,7 @@ public final class MemoryGame extends BaseController {
         timeoutFired = false;
         for (; i < 8; i++) {
             carRecords[i] = new CarRecord();
-            carRecords[i].init(SceneRenderer.hud, null, i);
+            carRecords[i].init(SceneRenderer.world, null, i);
             SceneRenderer.actorLayer.addCar(carRecords[i]);
             Driver driver;
             if (i == 7) {
@@ -350,11 +350,11 @@ public final class MemoryGame extends BaseController {
         lapCounts = new int[8];
         lapTimes = new long[8];
         startTimes = new long[8];
-        SceneRenderer.barrierIndices = new int[6];
+        SceneRenderer.options = new int[6];
         int stage;
         try {
             // Best scores: 7 x 4 ints, then stage and attempt
-            byte[] bs = SceneCache.readRecord(Game.assetNames[0]);
+            byte[] bs = SceneCache.readRecord(Game.storeNames[0]);
             if (bs != null) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                 DataInputStream input = new DataInputStream(stream);
@@ -379,7 +379,7 @@ public final class MemoryGame extends BaseController {
             int sub;
             try {
                 // Order and scores of the 8 cars, then level and round
-                byte[] bs = SceneCache.readRecord(Game.assetNames[1]);
+                byte[] bs = SceneCache.readRecord(Game.storeNames[1]);
                 if (bs != null) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                     DataInputStream input = new DataInputStream(stream);
@@ -401,7 +401,7 @@ public final class MemoryGame extends BaseController {
             if (sub == 0) {
                 int flags;
                 try {
-                    byte[] bs = SceneCache.readRecord(Game.assetNames[2]);
+                    byte[] bs = SceneCache.readRecord(Game.storeNames[2]);
                     if (bs != null) {
                         ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                         DataInputStream input = new DataInputStream(stream);
@@ -409,7 +409,7 @@ public final class MemoryGame extends BaseController {
                         input.close();
                         SceneCache.gcAndPause();
                     } else {
-                        SceneCache.deleteRecord(Game.assetNames[2]);
+                        SceneCache.deleteRecord(Game.storeNames[2]);
                         flagBits = 0;
                         setFlag(7);
                         setFlag(9);
@@ -422,18 +422,18 @@ public final class MemoryGame extends BaseController {
                 if (flags == 0) {
                     int res;
                     try {
-                        byte[] bs = SceneCache.readRecord(Game.assetNames[3]);
+                        byte[] bs = SceneCache.readRecord(Game.storeNames[3]);
                         if (bs == null) {
-                            SceneRenderer.barrierIndices[0] = 0;
-                            SceneRenderer.barrierIndices[1] = 0;
-                            SceneRenderer.barrierIndices[3] = 1;
-                            SceneRenderer.barrierIndices[2] = 1;
-                            SceneRenderer.barrierIndices[5] = 2;
+                            SceneRenderer.options[0] = 0;
+                            SceneRenderer.options[1] = 0;
+                            SceneRenderer.options[3] = 1;
+                            SceneRenderer.options[2] = 1;
+                            SceneRenderer.options[5] = 2;
                         } else {
                             ByteArrayInputStream stream = new ByteArrayInputStream(bs);
                             DataInputStream input = new DataInputStream(stream);
                             for (int i5 = 0; i5 < 6; i5++) {
-                                SceneRenderer.barrierIndices[i5] = input.readInt();
+                                SceneRenderer.options[i5] = input.readInt();
                             }
                             input.close();
                             SceneCache.gcAndPause();
@@ -525,8 +525,8 @@ public final class MemoryGame extends BaseController {
         playerPosition = 7;
         SceneRenderer.phase = 0;
         this.restartDelay = 5000;
-        Game.accumulatedTime = System.currentTimeMillis() + restartDelay;
-        Game.startTime = Long.MAX_VALUE;
+        Game.countdownEnd = System.currentTimeMillis() + restartDelay;
+        Game.bestLapTime = Long.MAX_VALUE;
         SceneRenderer.animationTime = 0L;
     }
 
@@ -542,7 +542,7 @@ public final class MemoryGame extends BaseController {
         output.writeInt(roundIndex);
         byte[] bs = stream.toByteArray();
         output.close();
-        Game.resources.writeRecord(Game.assetNames[1], bs);
+        Game.resources.writeRecord(Game.storeNames[1], bs);
     }
 
 
@@ -592,10 +592,10 @@ public final class MemoryGame extends BaseController {
         cleanedUp = false;
         savedTrack = Game.resources.steps;
         SceneRenderer.trackBuilder.buildSegments(SceneRenderer.trackBuilder.trackCount());
-        SceneRenderer.hud.addChild(SceneRenderer.trackBuilder.getGroup());
+        SceneRenderer.world.addChild(SceneRenderer.trackBuilder.getGroup());
         GameScene.loadBackground(GameScene.frameTables[currentTrack][5]);
-        SceneRenderer.hud.addChild(SceneRenderer.scene.view.root);
-        SceneRenderer.hud.setActiveCamera(SceneRenderer.scene.view.camera);
+        SceneRenderer.world.addChild(SceneRenderer.scene.view.root);
+        SceneRenderer.world.setActiveCamera(SceneRenderer.scene.view.camera);
         SceneRenderer.scene.beginRace();
         startRound();
     }
@@ -608,11 +608,11 @@ public final class MemoryGame extends BaseController {
                 startTimes[i] = SceneRenderer.animationTime;
                 if (i == 7) {
                     ((VehicleController) agents[7]).midLap = false;
-                    if (lapTimes[i] < Game.startTime) {
-                        Game.startTime = lapTimes[i];
+                    if (lapTimes[i] < Game.bestLapTime) {
+                        Game.bestLapTime = lapTimes[i];
                     }
                 }
-                if (lapCounts[i] > SceneRenderer.barrierIndices[5]) {
+                if (lapCounts[i] > SceneRenderer.options[5]) {
                     finishTimes[i] = SceneRenderer.animationTime;
                     if (i == 7) {
                         // The player's car is handed over to the computer driver after finishing
@@ -712,7 +712,7 @@ public final class MemoryGame extends BaseController {
                 carRecords[i].clear();
             }
             int i = 0;
-            SceneRenderer.hud.removeChild(SceneRenderer.scene.view.root);
+            SceneRenderer.world.removeChild(SceneRenderer.scene.view.root);
             lapCounts[0] = 1;
             // Keep shared scene resources loaded
             while (i < savedTrack.length) {
@@ -770,7 +770,7 @@ public final class MemoryGame extends BaseController {
         output.writeInt(flagBits);
         byte[] bs = stream.toByteArray();
         output.close();
-        Game.resources.writeRecord(Game.assetNames[2], bs);
+        Game.resources.writeRecord(Game.storeNames[2], bs);
     }
 
 
@@ -782,11 +782,11 @@ public final class MemoryGame extends BaseController {
             ByteArrayOutputStream stream = new ByteArrayOutputStream(24);
             DataOutputStream output = new DataOutputStream(stream);
             for (int i = 0; i < 6; i++) {
-                output.writeInt(SceneRenderer.barrierIndices[i]);
+                output.writeInt(SceneRenderer.options[i]);
             }
             byte[] bs = stream.toByteArray();
             output.close();
-            Game.resources.writeRecord(Game.assetNames[3], bs);
+            Game.resources.writeRecord(Game.storeNames[3], bs);
             SceneCache.gcAndPause();
             return 0;
         } catch (IOException e1) {
@@ -807,7 +807,7 @@ public final class MemoryGame extends BaseController {
         output.writeInt(attemptCount);
         byte[] bs = stream.toByteArray();
         output.close();
-        Game.resources.writeRecord(Game.assetNames[0], bs);
+        Game.resources.writeRecord(Game.storeNames[0], bs);
     }
 
     // Low byte selects the model, bits from 16 up select the appearance
@@ -848,7 +848,7 @@ public final class MemoryGame extends BaseController {
 
 
     public final void resetProgress() {
-        SceneCache.deleteRecord(Game.assetNames[1]);
+        SceneCache.deleteRecord(Game.storeNames[1]);
         for (int i = 0; i < 8; i++) {
             scores[i] = 0;
         }
@@ -858,7 +858,7 @@ public final class MemoryGame extends BaseController {
     }
 
     public final void resetAll() {
-        SceneCache.deleteRecord(Game.assetNames[0]);
+        SceneCache.deleteRecord(Game.storeNames[0]);
         for (int i = 0; i < 7; i++) {
             for (int k = 0; k < 4; k++) {
                 bestScores[i][k] = -1;
@@ -991,7 +991,7 @@ public final class MemoryGame extends BaseController {
             default:
                 break;
         }
-        return SceneCache.recordExists(Game.assetNames[i]);
+        return SceneCache.recordExists(Game.storeNames[i]);
     }
 
 

@@ -8,14 +8,14 @@ public final class Renderer {
 
 	/** m3g engine renderer (set by init). */
 	public Graphics3D graphics3D;
-	public byte[] nodeData;
+	public byte[] text;
 	/** replace the character at the first occurrence of stringReplace with stringModified; without one the text stays */
 	public void replaceText(String stringModified, String stringReplace){
-		final String lHammer	= new String(nodeData);
-		int location			= lHammer.indexOf(stringReplace);
+		final String lText	= new String(text);
+		int location			= lText.indexOf(stringReplace);
 		if (location < 0) return;
-		String lSword			= lHammer.substring(0,location)+stringModified+lHammer.substring(location+1,lHammer.length());
-		nodeData				= lSword.getBytes();
+		String lReplaced			= lText.substring(0,location)+stringModified+lText.substring(location+1,lText.length());
+		text				= lReplaced.getBytes();
 	}
 	/** view dimensions captured at init, uploaded to viewport each frame. */
 	private static int viewWidth, viewHeight;
@@ -24,8 +24,8 @@ public final class Renderer {
 
 	public Renderer(byte[] pSource, int pStart, int pLength)
 	{
-		nodeData			= new byte[pLength+1];
-		System.arraycopy(pSource, pStart, nodeData, 0, pLength);
+		text			= new byte[pLength+1];
+		System.arraycopy(pSource, pStart, text, 0, pLength);
 	}
 
 	/** release camera/lights back to engine and drop renderer. */

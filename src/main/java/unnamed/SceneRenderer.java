@@ -16,14 +16,14 @@ public final class SceneRenderer {
     public static int phase;
     public static long animationTime;
     /** options: 0 effects, 1 music, 2 detail, 3 auto-accelerate, 5 laps */
-    public static int[] barrierIndices;
+    public static int[] options;
     public static SoundPlayer soundPlayer;
     public static MemoryGame memoryGame;
     public static EnemyState enemyState;
     public static TrackBuilder trackBuilder;
     public static ActorLayer actorLayer;
     public static GameState gameState;
-    public static HudState hud;
+    public static HudState world;
     public static Renderer renderer;
     public static GameScene scene;
     /** the texts shown before the bundle is loaded */
@@ -33,7 +33,7 @@ public final class SceneRenderer {
     /** the renderer of the title screen's line */
     public static int activeRenderer;
     /** the UI texts */
-    public static Renderer[] sceneTable;
+    public static Renderer[] texts;
     public static SceneRenderer sceneRenderer;
 
     /** the fonts: sprite-sheet id, character width, line height */
@@ -48,7 +48,7 @@ public final class SceneRenderer {
     /** the keys as a screen takes them: a fresh press of fire or the left soft key, of the right soft key */
     private static final int SELECT = 1024, BACK = 2048;
 
-    /** the UI texts the screens show (entries of sceneTable); the runs that rows list in order stay in order */
+    /** the UI texts the screens show (entries of texts); the runs that rows list in order stay in order */
     private static final int T_PLAYER = 21, T_MAIN_MENU = 100, T_STAGE_CHALLENGES = 101, T_CHAMPIONSHIP = 102, T_SINGLE_RACE = 103,
             T_CAR = 104, T_OPTIONS = 105, T_QUIT = 106, T_CONTINUE = 107, T_NEW_GAME = 108, T_STAGE = 109, T_RACE = 110,
             T_LEVEL = 111, T_TRACK = 112, T_START = 113, T_LOCKED = 114, T_DONE = 115, T_EFFECTS = 116, T_OFF = 121, T_LOW = 123,
@@ -81,7 +81,7 @@ public final class SceneRenderer {
             {SINGLE_RESULT, T_RESULTS, T_NEXT, T_MENU, 0},
             {WRECKED, T_RESULTS, T_NEXT, T_MENU, 0}};
 
-    /** the options rows: their barrierIndices slot, lowest and highest value */
+    /** the options rows: their options slot, lowest and highest value */
     private static final int[] OPTION_SLOTS = {0, 1, 2, 3, 5};
     private static final int[] OPTION_MIN = {0, 0, 0, 0, 1};
     private static final int[] OPTION_MAX = {1, 1, 2, 1, 5};
@@ -131,16 +131,16 @@ public final class SceneRenderer {
     private boolean carLoading;
 
     /** keeps the scene and the boot texts; the fonts come with loadImages() */
-    public final void init(GameScene scene, int rendererCount, String[] texts) {
+    public final void init(GameScene scene, int rendererCount, String[] prompts) {
         this.owner = scene;
-        this.bootTexts = texts;
+        this.bootTexts = prompts;
         renderers = new TextRenderer[rendererCount];
     }
 
     /** drops the fonts, the texts and the show room */
     public final void release() {
         renderers = null;
-        sceneTable = null;
+        texts = null;
         this.showRoom = null;
         this.carModel = null;
     }
@@ -156,24 +156,24 @@ public final class SceneRenderer {
     }
 
     /** reads the UI texts */
-    public final void loadItems(int count) {
-        sceneTable = new Renderer[count];
-        Game.resources.loadTexts(sceneTable, 0, count);
+    public final void loadTexts(int count) {
+        texts = new Renderer[count];
+        Game.resources.loadTexts(texts, 0, count);
     }
 
     /** the first prompt, in the system font: 1 go on (left soft key or fire), 0 quit (right soft key), -1 no answer yet */
-    public final int drawChoice(Graphics graphics, int top, int keys) {
+    public final int drawStartPrompt(Graphics graphics, int top, int keys) {
         this.promptTop = top;
         return this.ask(graphics, this.bootTexts[0], keys);
     }
 
     /** the sound question: 1 yes, 0 no, -1 no answer yet */
-    public final int drawMenu(Graphics graphics, int keys) {
+    public final int drawSoundPrompt(Graphics graphics, int keys) {
         return this.ask(graphics, this.bootTexts[3], keys);
     }
 
     /** the loading screen: the image (when loaded) centred above a progress bar of 0..100 */
-    public final void drawFrame(Graphics graphics, Image image, int progress) {
+    public final void drawLoading(Graphics graphics, Image image, int progress) {
         int width = this.owner.screenWidth;
         int barTop = this.owner.screenHeight - 16;
         this.fill(graphics, 0);
@@ -186,7 +186,7 @@ public final class SceneRenderer {
     }
 
     /** a splash: the colour, the image centred; true once it has been shown for the frames given */
-    public final boolean drawProgress(Graphics graphics, Image image, int color, int frames) {
+    public final boolean drawSplash(Graphics graphics, Image image, int color, int frames) {
         this.fill(graphics, color);
         if (image != null) {
             graphics.drawImage(image, this.owner.screenWidth >> 1, this.owner.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -199,13 +199,13 @@ public final class SceneRenderer {
     }
 
     /** the race HUD over the 3D view: position, lap, time, speed and gear, damage, countdown and finish */
-    public final void drawScreen(Graphics graphics) {
+    public final void drawHud(Graphics graphics) {
         MemoryGame game = memoryGame;
         TextRenderer small = renderers[SMALL];
         TextRenderer large = renderers[LARGE];
         int width = this.owner.screenWidth;
         int height = this.owner.screenHeight;
-        int laps = barrierIndices[5];
+        int laps = options[5];
         Car car = actorLayer.getCar(7);
         int gear = car.gear;
         this.drawRight(graphics, small, text(T_LAP), 3);
@@ -221,9 +221,9 @@ public final class SceneRenderer {
         graphics.setColor(DAMAGE);
         graphics.fillRect(width - 54, height - 10, game.damage * 50 / 1600, 5);
         String message = null;
-        if (phase == 0 && Game.elapsedMillis > 0L && Game.elapsedMillis <= 3000L) {
-            message = String.valueOf(Game.elapsedMillis / 1000L + 1L);
-        } else if (phase == 1 && Game.elapsedMillis > 0L) {
+        if (phase == 0 && Game.countdown > 0L && Game.countdown <= 3000L) {
+            message = String.valueOf(Game.countdown / 1000L + 1L);
+        } else if (phase == 1 && Game.countdown > 0L) {
             message = text(T_GO);
         } else if (phase == 2) {
             message = text(game.damage >= 1600 ? T_WRECKED : T_FINISH);
@@ -234,7 +234,7 @@ public final class SceneRenderer {
     }
 
     /** the menus (states 8, 10, 11): the current screen, over the show room's 3D view there */
-    public final void drawScreen2(Graphics graphics) {
+    public final void drawMenuScreen(Graphics graphics) {
         if (this.screen == SHOW_ROOM) {
             renderer.draw(graphics, this.showRoom);
             if (this.carModel == null) {
@@ -305,12 +305,12 @@ public final class SceneRenderer {
     }
 
     /** the width that the title screen's line is centred in */
-    public final int getMarginRight() {
+    public final int getTitleWidth() {
         return this.owner.screenWidth;
     }
 
     /** the y of the title screen's line: above the footer image */
-    public final int getAvailableWidth() {
+    public final int getTitleLineY() {
         Image footer = Game.resources.getImage(FOOTER_IMAGE);
         int bottom = this.owner.screenHeight - (footer == null ? 0 : footer.getHeight());
         return bottom - renderers[activeRenderer].lineHeight - 4;
@@ -371,10 +371,10 @@ public final class SceneRenderer {
             }
         }
         if (this.spec[2] != 0) {
-            small.drawString(graphics, 2, bottom + 1, sceneTable[this.spec[2]].nodeData);
+            small.drawString(graphics, 2, bottom + 1, texts[this.spec[2]].text);
         }
         if (this.spec[3] != 0) {
-            byte[] data = sceneTable[this.spec[3]].nodeData;
+            byte[] data = texts[this.spec[3]].text;
             small.drawString(graphics, width - 2 - small.measureWidth(data), bottom + 1, data);
         }
     }
@@ -387,7 +387,7 @@ public final class SceneRenderer {
             i++;
         }
         this.spec = SCREENS[i];
-        this.title = sceneTable[this.spec[1]].nodeData;
+        this.title = texts[this.spec[1]].text;
         this.selected = this.spec[4] == 1 ? 0 : -1;
         this.build();
         if (row >= 0) {
@@ -407,7 +407,7 @@ public final class SceneRenderer {
             break;
         case CHOICE:
             if (game.isMode(0)) {
-                this.title = sceneTable[T_STAGE_CHALLENGES].nodeData;
+                this.title = texts[T_STAGE_CHALLENGES].text;
             }
             this.textRows(T_CONTINUE, 2);
             break;
@@ -460,7 +460,7 @@ public final class SceneRenderer {
             break;
         case OPTIONS:
             for (int i = 0; i < OPTION_SLOTS.length; i++) {
-                int value = barrierIndices[OPTION_SLOTS[i]];
+                int value = options[OPTION_SLOTS[i]];
                 this.row(text(T_EFFECTS + i), i == 4 ? String.valueOf(value) : text((i == 2 ? T_LOW : T_OFF) + value), 0);
             }
             break;
@@ -640,8 +640,8 @@ public final class SceneRenderer {
                 this.open(this.optionsReturn, this.optionsReturn == MAIN ? 4 : 1);
             } else if (step != 0) {
                 int slot = OPTION_SLOTS[row];
-                barrierIndices[slot] = this.cycle(barrierIndices[slot], step, OPTION_MIN[row], OPTION_MAX[row]);
-                if (slot == 1 && barrierIndices[1] == 0) {
+                options[slot] = this.cycle(options[slot], step, OPTION_MIN[row], OPTION_MAX[row]);
+                if (slot == 1 && options[1] == 0) {
                     soundPlayer.stopPlayer(0);
                 }
                 this.refresh();
@@ -775,8 +775,8 @@ public final class SceneRenderer {
     private void resume() {
         if (this.screen == PAUSE_RACE) {
             long paused = System.currentTimeMillis() - this.pauseStart;
-            Game.dropTime += paused;
-            Game.accumulatedTime += paused;
+            Game.raceStart += paused;
+            Game.countdownEnd += paused;
             this.leavePause(9);
         } else {
             this.leavePause(8);
@@ -849,7 +849,7 @@ public final class SceneRenderer {
 
     /** a UI text, one char a byte */
     private static String text(int id) {
-        byte[] data = sceneTable[id].nodeData;
+        byte[] data = texts[id].text;
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < data.length && data[i] != 0; i++) {
             line.append((char) (data[i] & 0xFF));

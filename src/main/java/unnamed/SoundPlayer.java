@@ -150,7 +150,7 @@ public final class SoundPlayer extends BaseController implements PlayerListener 
 
    }
 
-   public final boolean isPrefetched(int index) {
+   public final boolean isPlaying(int index) {
       return this.players[index].getState() == 400;
    }
 

@@ -89,7 +89,7 @@ public final class TrackBuilder {
 
 	public final void deleteTrack() {
 		if ( this.pathGroup != null ) {
-			( (Group) SceneRenderer.hud ).removeChild( this.pathGroup );
+			( (Group) SceneRenderer.world ).removeChild( this.pathGroup );
 			this.pathGroup = null;
 		}
 		this.segGroups = null;
@@ -573,7 +573,7 @@ public final class TrackBuilder {
 	public final int build( long[] trackListener ) {
 		this.pathGroup = new Group();
 
-		if ( SceneRenderer.barrierIndices[ 2 ] == 2 ) {
+		if ( SceneRenderer.options[ 2 ] == 2 ) {
 			this.trackAppearance = Game.resources.getAppearance( trackListener[ 6 ] );
 			this.trackAppearance.getTexture( 0 ).setFiltering( 208, 209 );
 		}
@@ -763,7 +763,7 @@ public final class TrackBuilder {
 			Vec3.differenceInto( dirB, vec4, vec2 );
 			dirA.normalize();
 			dirB.normalize();
-			Math.toDegrees( Car.asin( (double) Vec3.dot( dirA, dirB ) ) );
+			Math.toDegrees( Car.acos( (double) Vec3.dot( dirA, dirB ) ) );
 
 			vPath.addElement( vec0 );
 			vPath.addElement( vec1 );
@@ -805,7 +805,7 @@ public final class TrackBuilder {
 		this.vec3List = new Vec3[ vPath.size() ];
 		vPath.copyInto( this.vec3List );
 
-		if ( SceneRenderer.barrierIndices[ 2 ] > 0 ) {
+		if ( SceneRenderer.options[ 2 ] > 0 ) {
 			float[] src = this.tPath;
 			int dlen = src.length / 3;
 			float[] ft = new float[ dlen * 3 ];

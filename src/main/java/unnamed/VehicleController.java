@@ -61,7 +61,7 @@ public final class VehicleController extends Agent {
                 Game.keyState &= 65503;
             }
 
-            if (SceneRenderer.barrierIndices[3] != 1 && (input & 1) != 1) {
+            if (SceneRenderer.options[3] != 1 && (input & 1) != 1) {
                 this.accelerating = false;
             } else {
                 this.accelerating = true;

@@ -22,7 +22,7 @@ public class BootTest {
         assertNotNull(SceneRenderer.soundPlayer);
         assertEquals("eight car records, each with its car", 8, ActorLayer.actorCount);
         assertEquals(2, SceneRenderer.memoryGame.carRecords[2].carIndex);
-        assertEquals("the options a first start has", 2, SceneRenderer.barrierIndices[5]);
+        assertEquals("the options a first start has", 2, SceneRenderer.options[5]);
     }
 
     @Test
@@ -30,17 +30,17 @@ public class BootTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue("the sound question", GameHarness.waitFor(3, 2000));
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("effects and music on", 1, SceneRenderer.barrierIndices[0] & SceneRenderer.barrierIndices[1]);
+        assertEquals("effects and music on", 1, SceneRenderer.options[0] & SceneRenderer.options[1]);
         assertTrue("the splash images after the loading", GameHarness.waitFor(6, 60000));
-        assertEquals("PRESS ANY KEY", new String(SceneRenderer.sceneTable[8].nodeData).trim());
+        assertEquals("PRESS ANY KEY", new String(SceneRenderer.texts[8].text).trim());
         assertTrue("the title", GameHarness.waitFor(7, 20000));
         assertEquals("the splash images are freed", null, Game.resources.getImage(144116461814988L));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the menu load, then the main menu", GameHarness.waitFor(8, 20000));
         long end = System.currentTimeMillis() + 5000;
-        while (!SceneRenderer.soundPlayer.isPrefetched(0) && System.currentTimeMillis() < end) {
+        while (!SceneRenderer.soundPlayer.isPlaying(0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("the menu music plays", SceneRenderer.soundPlayer.isPrefetched(0));
+        assertTrue("the menu music plays", SceneRenderer.soundPlayer.isPlaying(0));
     }
 }

@@ -259,7 +259,7 @@ public class MenuTest {
         press(FIRE);
         press(DOWN);
         press(RIGHT);
-        int[] options = SceneRenderer.barrierIndices;
+        int[] options = SceneRenderer.options;
         assertArrayEquals(new int[]{1, 1, 0, 0, 3}, new int[]{options[0], options[1], options[2], options[3], options[5]});
         assertEquals("\nOPTIONS\nEFFECTS|ON\nMUSIC|ON\nDETAIL|LOW\nAUTO ACCELERATE|OFF\n>LAPS|3\nSELECT|BACK", shown());
         press(SOFT_RIGHT);
@@ -269,7 +269,7 @@ public class MenuTest {
     @Test
     public void g_aPauseInTheMenusGoesBackToTheScreenItCameFrom() throws InterruptedException {
         String menu = shown();
-        scene.beginLoad();
+        scene.requestPause();
         assertTrue(waitFor(11, 2000));
         assertEquals("\nPAUSE\n>RESUME\nOPTIONS\nQUIT\nSELECT|RESUME", shown());
         ignored(LEFT);

@@ -56,7 +56,7 @@ public class ProgressTest {
         assertFalse(game.hasSavedData(1));
         assertFalse("tracks 7, 9 and 14 open", game.hasFlag(7) || game.hasFlag(9) || game.hasFlag(14));
         assertTrue("the others locked", game.hasFlag(0) && game.hasFlag(31));
-        assertEquals(2, SceneRenderer.barrierIndices[5]);
+        assertEquals(2, SceneRenderer.options[5]);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ProgressTest {
         game.setLevel(0);
         game.computeRanks();
         game.advance();
-        SceneRenderer.barrierIndices[5] = 3;
+        SceneRenderer.options[5] = 3;
 
         game = quitAndStartAgain();
         assertEquals(100, game.bestScores[0][0]);
@@ -99,7 +99,7 @@ public class ProgressTest {
         assertTrue(game.isStageComplete(0));
         assertEquals(1, game.roundIndex);
         assertTrue(game.hasSavedData(1));
-        assertEquals(3, SceneRenderer.barrierIndices[5]);
+        assertEquals(3, SceneRenderer.options[5]);
     }
 
     @Test

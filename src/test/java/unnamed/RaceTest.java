@@ -20,8 +20,8 @@ public class RaceTest {
     public void aRaceRunsFromTheGridToTheResults() throws InterruptedException {
         GameHarness.toMainMenu();
         MemoryGame game = SceneRenderer.memoryGame;
-        SceneRenderer.barrierIndices[3] = 0;
-        SceneRenderer.barrierIndices[5] = 1;
+        SceneRenderer.options[3] = 0;
+        SceneRenderer.options[5] = 1;
         game.mode = 2;
         game.currentLevel = 0;
         game.currentTrack = 7;

@@ -105,7 +105,7 @@ public class RulesTest {
         assertEquals(0, load(cache, new long[]{track[1], track[3], track[4], track[5], track[7], track[8]}));
         assertTrue("a raw record", cache.getByteChunk(track[3]).length > 0);
         assertTrue("an appearance", cache.getAppearance(track[5]) != null);
-        SceneRenderer.barrierIndices = new int[6];
+        SceneRenderer.options = new int[6];
         assertEquals(-1, new TrackBuilder().build(track));
     }
 
@@ -113,16 +113,16 @@ public class RulesTest {
     public void aTextWithoutThePlaceholderStaysAsItIs() {
         Renderer text = new Renderer("LAP %".getBytes(), 0, 5);
         text.replaceText("X", "#");
-        assertEquals("LAP %", new String(text.nodeData, 0, 5));
+        assertEquals("LAP %", new String(text.text, 0, 5));
         text.replaceText("2", "%");
-        assertEquals("LAP 2", new String(text.nodeData, 0, 5));
+        assertEquals("LAP 2", new String(text.text, 0, 5));
     }
 
     @Test
     public void thePlayersKeysDriveTheCar() {
         SceneRenderer.phase = 1;
         SceneRenderer.alphaLevel = 0.1F;
-        SceneRenderer.barrierIndices = new int[6];
+        SceneRenderer.options = new int[6];
         SceneRenderer.memoryGame = new MemoryGame();
         SceneRenderer.trackBuilder = new TrackBuilder();
         SceneRenderer.trackBuilder.tempPaths[0] = new Vec3[]{new Vec3(0, 0, 1000), new Vec3(0, 0, 2000)};
@@ -148,7 +148,7 @@ public class RulesTest {
         keys.update();
         assertTrue("then, standing, reverses", car.throttle < 0.0F);
         Game.keyState = 0;
-        SceneRenderer.barrierIndices[3] = 1;
+        SceneRenderer.options[3] = 1;
         keys.update();
         keys.update();
         assertTrue("auto-accelerate needs no key", car.throttle > 0.0F);
