@@ -10,6 +10,7 @@ import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -72,10 +73,10 @@ public final class TrackBuilder {
 	};
 
 	// the first character holds the entry count, the rest one entry each ('c' or 'd')
-	public static int configStrings[] = new int[ (int) "4cccdccccdcdcccccccccccdddcccccdcdccccccccdcccccccccc".charAt(0) ];
+	public static int barrierKinds[] = new int[ (int) "4cccdccccdcdcccccccccccdddcccccdcdccccccccdcccccccccc".charAt(0) ];
 	static {
-		for ( int i = 0, j = 1; i < configStrings.length; ++i, ++j )
-			configStrings[ i ] = (int) "4cccdccccdcdcccccccccccdddcccccdcdccccccccdcccccccccc".charAt( j );
+		for ( int i = 0, j = 1; i < barrierKinds.length; ++i, ++j )
+			barrierKinds[ i ] = (int) "4cccdccccdcdcccccccccccdddcccccdcdccccccccdcccccccccc".charAt( j );
 	}
 
 	// number of segments still to be built
@@ -405,68 +406,68 @@ public final class TrackBuilder {
 
 	// Replaces each marker placeholder with its loaded model and assigns the appearances.
 	public final void applyAppearances() {
-		Appearance minorBlackAppearanceListener, polypointListener, preferencesBoard, lookatDistlistener,
-			polypointListener1, polypointListener2;
-		Group groupRejected;
+		Appearance cutoutAppearance, markerAppearance0, plainAppearance, barrierAppearance,
+			markerAppearance1, markerAppearance2;
+		Group placeholder;
 
 		Transform transform = new Transform();
 		SceneCache cache = Game.resources;
 
-		minorBlackAppearanceListener = cache.getAppearance( 667290436931002L );
-		preferencesBoard = cache.getAppearance( 635478604534187L );
+		cutoutAppearance = cache.getAppearance( 667290436931002L );
+		plainAppearance = cache.getAppearance( 635478604534187L );
 
 		CompositingMode compositingMode = new CompositingMode();
 		compositingMode.setAlphaThreshold( 0.5f );
-		minorBlackAppearanceListener.setCompositingMode( compositingMode );
-		minorBlackAppearanceListener.getTexture( 0 ).setBlending( 228 );
+		cutoutAppearance.setCompositingMode( compositingMode );
+		cutoutAppearance.getTexture( 0 ).setBlending( Texture2D.FUNC_REPLACE );
 
 		int index = SceneRenderer.memoryGame.currentTrack;
-		polypointListener = cache.getAppearance( GameScene.frameTables[ index ][ 9 ] );
-		polypointListener1 = cache.getAppearance( GameScene.frameTables[ index ][ 10 ] );
-		polypointListener2 = cache.getAppearance( GameScene.frameTables[ index ][ 11 ] );
+		markerAppearance0 = cache.getAppearance( GameScene.frameTables[ index ][ 9 ] );
+		markerAppearance1 = cache.getAppearance( GameScene.frameTables[ index ][ 10 ] );
+		markerAppearance2 = cache.getAppearance( GameScene.frameTables[ index ][ 11 ] );
 
 		for ( int ia = 0; ia < this.markerRoot.getChildCount(); ++ia ) {
-			groupRejected = (Group) this.markerRoot.getChild( ia );
-			groupRejected.getCompositeTransform( transform );
+			placeholder = (Group) this.markerRoot.getChild( ia );
+			placeholder.getCompositeTransform( transform );
 
-			int userID = groupRejected.getUserID();
-			Group markerAdd = Game.resources.duplicateGroup( barrierIds[ userID ], 1 );
-			markerAdd.setTransform( transform );
+			int userID = placeholder.getUserID();
+			Group marker = Game.resources.duplicateGroup( barrierIds[ userID ], 1 );
+			marker.setTransform( transform );
 
-			Object3D mapAppearance = markerAdd.find( 2 );
-			if ( mapAppearance == null ) {
-				Object3D o3 = markerAdd.find( 4000 );
-				if ( o3 == null ) {
-					o3 = markerAdd.find( 4001 );
-					if ( o3 == null ) {
-						o3 = markerAdd.find( 4002 );
-						if ( o3 != null ) {
-							( (Mesh) o3 ).setAppearance( 0, polypointListener2 );
+			Object3D barrierMesh = marker.find( 2 );
+			if ( barrierMesh == null ) {
+				Object3D markerMesh = marker.find( 4000 );
+				if ( markerMesh == null ) {
+					markerMesh = marker.find( 4001 );
+					if ( markerMesh == null ) {
+						markerMesh = marker.find( 4002 );
+						if ( markerMesh != null ) {
+							( (Mesh) markerMesh ).setAppearance( 0, markerAppearance2 );
 						}
 					}
 					else {
-						( (Mesh) o3 ).setAppearance( 0, polypointListener1 );
+						( (Mesh) markerMesh ).setAppearance( 0, markerAppearance1 );
 					}
 				}
 				else {
-					( (Mesh) o3 ).setAppearance( 0, polypointListener );
+					( (Mesh) markerMesh ).setAppearance( 0, markerAppearance0 );
 				}
 			}
 			else {
-				if ( TrackBuilder.configStrings[ userID ] != 99 ) {
-					lookatDistlistener = minorBlackAppearanceListener;
+				if ( TrackBuilder.barrierKinds[ userID ] != 99 ) {
+					barrierAppearance = cutoutAppearance;
 				}
 				else {
-					lookatDistlistener = preferencesBoard;
+					barrierAppearance = plainAppearance;
 				}
-				( (Mesh) mapAppearance ).setAppearance( 0, lookatDistlistener );
+				( (Mesh) barrierMesh ).setAppearance( 0, barrierAppearance );
 			}
-			this.pathGroup.addChild( markerAdd );
+			this.pathGroup.addChild( marker );
 		}
 	}
 
 	// Loads control points and samples them into tempPaths[ia], ten points per span.
-	private boolean trackSectionB( int ia, long ik ) {
+	private boolean loadLane( int ia, long ik ) {
 		try {
 			ByteChunk chunk = Game.resources.getByteChunk( ik );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset, chunk.length ) );
@@ -570,23 +571,23 @@ public final class TrackBuilder {
 	}
 
 	// Loads the track described by the given resource ids; returns the number of segments or -1.
-	public final int build( long[] trackListener ) {
+	public final int build( long[] trackIds ) {
 		this.pathGroup = new Group();
 
 		if ( SceneRenderer.options[ 2 ] == 2 ) {
-			this.trackAppearance = Game.resources.getAppearance( trackListener[ 6 ] );
+			this.trackAppearance = Game.resources.getAppearance( trackIds[ 6 ] );
 			this.trackAppearance.getTexture( 0 ).setFiltering( 208, 209 );
 		}
 		else {
-			this.trackAppearance = Game.resources.getAppearance( trackListener[ 6 ] );
+			this.trackAppearance = Game.resources.getAppearance( trackIds[ 6 ] );
 		}
 
-		if ( !trackSectionB( 0, trackListener[ 3 ] ) || !trackSectionB( 1, trackListener[ 4 ] ) )
+		if ( !loadLane( 0, trackIds[ 3 ] ) || !loadLane( 1, trackIds[ 4 ] ) )
 			return -1;
 
 		boolean isOK;
 		try {
-			ByteChunk chunk = Game.resources.getByteChunk( trackListener[ 1 ] );
+			ByteChunk chunk = Game.resources.getByteChunk( trackIds[ 1 ] );
 			int ib = 0;
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset,
 					chunk.length ) );
@@ -614,13 +615,13 @@ public final class TrackBuilder {
 			isOK = false;
 		}
 
-		if ( !isOK || !loadSpeeds( 0, trackListener[ 7 ] ) || !loadSpeeds( 1, trackListener[ 8 ] ) )
+		if ( !isOK || !loadSpeeds( 0, trackIds[ 7 ] ) || !loadSpeeds( 1, trackIds[ 8 ] ) )
 			return -1;
 
 		this.trackCount = -1;
-		long trackId = trackListener[ 0 ];
+		long trackId = trackIds[ 0 ];
 
-		float[] pathLoadtempPath;
+		float[] edgePoints;
 		try {
 			ByteChunk chunk = Game.resources.getByteChunk( trackId );
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( chunk.data, chunk.offset,
@@ -682,11 +683,11 @@ public final class TrackBuilder {
 			}
 
 			// the second half is filled below with the outer points
-			pathLoadtempPath = new float[ edges.length * 6 ];
+			edgePoints = new float[ edges.length * 6 ];
 			for ( int ie = 0; ie < edges.length; ie++ ) {
-				pathLoadtempPath[ ie * 3 ] = edges[ ie ].x;
-				pathLoadtempPath[ ie * 3 + 1 ] = edges[ ie ].y;
-				pathLoadtempPath[ ie * 3 + 2 ] = edges[ ie ].z;
+				edgePoints[ ie * 3 ] = edges[ ie ].x;
+				edgePoints[ ie * 3 + 1 ] = edges[ ie ].y;
+				edgePoints[ ie * 3 + 2 ] = edges[ ie ].z;
 			}
 
 			dis.close();
@@ -706,12 +707,12 @@ public final class TrackBuilder {
 			Vec3.crossInto( this.playerCrossZ, this.beginDirection, new Vec3( 0.0f, 1.0f, 0.0f ) );
 		}
 		catch ( Exception e ) {
-			pathLoadtempPath = null;
+			edgePoints = null;
 			new StringBuffer().append( "error loading track " ).append( trackId ).toString();
 			return -1;
 		}
 
-		this.tPath = pathLoadtempPath;
+		this.tPath = edgePoints;
 		this.trackCount = this.tPath.length / 3 / 122;
 		this.pathPlanarLo = this.tPath.length / 2;
 		this.vertexCount = this.pathPlanarLo / 3 / this.trackCount;
@@ -864,7 +865,7 @@ public final class TrackBuilder {
 		this.trackLaneSegSize = 0;
 		this.segIndex = 0;
 
-		this.loadTrackId = trackListener[ 0 ];
+		this.loadTrackId = trackIds[ 0 ];
 		return this.trackCount;
 	}
 
