@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.World;
 
 public final class GameScene extends Game {
 
@@ -149,7 +148,7 @@ public final class GameScene extends Game {
          setBusy(true);
          break;
       case 5:
-         if(((BaseController)resources).state == 2) {
+         if(resources.state == 2) {
             SceneRenderer.sceneRenderer.loadImages();
             SceneRenderer.soundPlayer.load(this.soundIds);
             SceneCache.gcAndPause();
@@ -205,21 +204,21 @@ public final class GameScene extends Game {
 
          return;
       case 13:
-         if(((BaseController)resources).state == 2) {
+         if(resources.state == 2) {
             nextState = 9;
             SceneRenderer.trackBuilder.applyAppearances();
             SceneRenderer.memoryGame.enter();
             break;
          }
 
-         if(((BaseController)resources).state == 6 && skipIntro) {
+         if(resources.state == 6 && skipIntro) {
             SceneRenderer.trackBuilder.buildSegments(1);
             return;
          }
 
          return;
       case 14:
-         if(((BaseController)resources).state == 2) {
+         if(resources.state == 2) {
             nextState = 8;
             break;
          }
@@ -322,7 +321,7 @@ public final class GameScene extends Game {
          background.setColor(4014617);
       }
 
-      ((World)SceneRenderer.world).setBackground(background);
+      SceneRenderer.world.setBackground(background);
    }
 
    public GameScene(ToCARD3_2 midlet) {

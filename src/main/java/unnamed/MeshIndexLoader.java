@@ -9,25 +9,25 @@ public final class MeshIndexLoader extends Action
 {
 	/** collect the distinct indices stored in the first float of each 7-float record
 	 *  and queue their step keys on the scene cache. */
-	public final void run(long pRemap) throws IOException
+	public final void run(long pId) throws IOException
 	{
-		final ByteChunk lBlob	= Game.resources.getByteChunk(pRemap);
+		final ByteChunk lBlob	= Game.resources.getByteChunk(pId);
 		final DataInputStream lInput	= new DataInputStream(new ByteArrayInputStream(lBlob.data,lBlob.offset,lBlob.length));
-		final int lIndexCount			= lBlob.length;
+		final int lByteCount			= lBlob.length;
 
-		if (lIndexCount!=0)
+		if (lByteCount!=0)
 		{
 			int j						= 0;
 
 			int i						= 0;
-			int[] lUniqueIndices		= null;
-			final int lVertexCount		= lIndexCount / 4 / 7;
-			lUniqueIndices				= new int[lVertexCount];
+			int[] lIndices		= null;
+			final int lMarkerCount		= lByteCount / 4 / 7;
+			lIndices				= new int[lMarkerCount];
 			int duplicated				= -1;
 
-			for(i=0 ; i<lVertexCount ; i++)
+			for(i=0 ; i<lMarkerCount ; i++)
 			{
-				lUniqueIndices[i]		= (int)lInput.readFloat()-1;
+				lIndices[i]		= (int)lInput.readFloat()-1;
 				lInput.readFloat();
 				lInput.readFloat();
 				lInput.readFloat();
@@ -38,24 +38,24 @@ public final class MeshIndexLoader extends Action
 
 			lInput.close();
 
-			SceneCache.quickSort(lUniqueIndices,0,lUniqueIndices.length-1);
+			SceneCache.quickSort(lIndices,0,lIndices.length-1);
 
-			Vector lTouchedBones			= new Vector();
+			Vector lBarrierIndices			= new Vector();
 
-			for(i=0 ; i<lVertexCount ; i++)
+			for(i=0 ; i<lMarkerCount ; i++)
 			{
-				if (lUniqueIndices[i]!=duplicated)
+				if (lIndices[i]!=duplicated)
 				{
-					lTouchedBones.addElement(new Integer(lUniqueIndices[i]));
-					duplicated				= lUniqueIndices[i];
+					lBarrierIndices.addElement(new Integer(lIndices[i]));
+					duplicated				= lIndices[i];
 				}
 			}
 
-			final long[] lResult			= new long[lTouchedBones.size()];
+			final long[] lResult			= new long[lBarrierIndices.size()];
 
-			for(j=0 ; j<lTouchedBones.size() ; j++)
+			for(j=0 ; j<lBarrierIndices.size() ; j++)
 			{
-				lResult[j]		= TrackBuilder.barrierIds[((Integer)lTouchedBones.elementAt(j)).intValue()];
+				lResult[j]		= TrackBuilder.barrierIds[((Integer)lBarrierIndices.elementAt(j)).intValue()];
 			}
 
 			Game.resources.appendSteps(lResult);

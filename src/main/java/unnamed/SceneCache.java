@@ -135,11 +135,11 @@ public final class SceneCache extends BaseController
 
 	/** load the UI text file for the given language index and split it into pCount
 	 *  entries, each prefixed by a little-endian 16-bit length. */
-	public final void loadTexts(Renderer[] pTexts,int languageIdz,int pCount)
+	public final void loadTexts(Renderer[] pTexts,int pLanguage,int pCount)
 	{
 		String[] lNames								= new String[] { "en", "fr", "it", "de", "es", "nl", "pt" };
 		byte[] lTemp								= scratch;
-		String f									= "/res/cUItext_" + lNames[languageIdz] + ".bin";
+		String f									= "/res/cUItext_" + lNames[pLanguage] + ".bin";
 
 		try
 		{
@@ -258,10 +258,10 @@ public final class SceneCache extends BaseController
 									dataStream.skip((int)lStart);
 
 									final int lNumBytes			= dataStream.readInt();
-									final long lIdz				= dataStream.readInt();
+									final long lKey				= dataStream.readInt();
 									final int lType				= dataStream.readByte();
 
-									loadFromStream((byte)lType,dataStream,lNumBytes,lIdz);
+									loadFromStream((byte)lType,dataStream,lNumBytes,lKey);
 
 									inputStream.close();
 								}
@@ -275,10 +275,10 @@ public final class SceneCache extends BaseController
 								final int lStart	= (int)(lID>>32);
 								final int lNumBytes	= readInt(cacheBytes,lStart);
 
-								final long lIdz		= readInt(cacheBytes,lStart+4);
+								final long lKey		= readInt(cacheBytes,lStart+4);
 								final int lType		= cacheBytes[lStart+8];
 
-								loadFromBuffer((byte)lType,lStart+9,lNumBytes,lIdz);
+								loadFromBuffer((byte)lType,lStart+9,lNumBytes,lKey);
 							}
 						}
 						catch (Exception e)
@@ -382,12 +382,12 @@ public final class SceneCache extends BaseController
     /** add extra steps (actions or object loads) to the in-flight plan. */
     public final void appendSteps(long[] pNewSteps)
     {
-		long[] lGlue		= new long[steps.length+pNewSteps.length];
+		long[] lJoined		= new long[steps.length+pNewSteps.length];
 
-		System.arraycopy(steps	,0,lGlue,0				,steps.length);
-		System.arraycopy(pNewSteps	,0,lGlue,steps.length	,pNewSteps.length);
+		System.arraycopy(steps	,0,lJoined,0				,steps.length);
+		System.arraycopy(pNewSteps	,0,lJoined,steps.length	,pNewSteps.length);
 
-		steps				= lGlue;
+		steps				= lJoined;
 	}
 
 	/** clear registered action at index. */
@@ -798,7 +798,7 @@ public final class SceneCache extends BaseController
 				{
 					if (null != lWorlds[i].find(0))
 					{
-						lDefaultAppearance		= (Appearance)((Mesh)((World)lWorlds[i]).getChild(0)).getAppearance(0);
+						lDefaultAppearance		= ((Mesh)((World)lWorlds[i]).getChild(0)).getAppearance(0);
 						break;
 					}
 				}
@@ -925,8 +925,8 @@ public final class SceneCache extends BaseController
 					if (null != lSearch)
 					{
 						World lMesh				= (World)lLoaded[i];
-						Mesh lStaple			= (Mesh)lMesh.getChild(0);
-						lDefaultAppearance		= (Appearance)lStaple.getAppearance(0);
+						Mesh lFirstMesh			= (Mesh)lMesh.getChild(0);
+						lDefaultAppearance		= lFirstMesh.getAppearance(0);
 						break;
 					}
 				}

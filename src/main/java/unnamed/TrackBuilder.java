@@ -90,7 +90,7 @@ public final class TrackBuilder {
 
 	public final void deleteTrack() {
 		if ( this.pathGroup != null ) {
-			( (Group) SceneRenderer.world ).removeChild( this.pathGroup );
+			SceneRenderer.world.removeChild( this.pathGroup );
 			this.pathGroup = null;
 		}
 		this.segGroups = null;
