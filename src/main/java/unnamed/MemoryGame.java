@@ -269,7 +269,7 @@ public final class MemoryGame extends BaseController {
                     }
                     rankOfPlayer = ranks[7];
                     if (rankOfPlayer < 3) {
-                        setFlag(currentTrack);
+                        unlockTrack(currentTrack);
                     }
                     int step;
                     switch (mode) {
@@ -411,9 +411,9 @@ public final class MemoryGame extends BaseController {
                     } else {
                         SceneCache.deleteRecord(Game.storeNames[2]);
                         flagBits = 0;
-                        setFlag(7);
-                        setFlag(9);
-                        setFlag(14);
+                        unlockTrack(7);
+                        unlockTrack(9);
+                        unlockTrack(14);
                     }
                     flags = 0;
                 } catch (IOException e1) {
@@ -582,7 +582,7 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    public final void clearFlags() {
+    public final void unlockAllTracks() {
         flagBits = -1;
     }
 
@@ -739,7 +739,7 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    private void setFlag(int i) {
+    private void unlockTrack(int i) {
         if (i < 32) {
             flagBits |= 1 << i;
         }
@@ -943,7 +943,7 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    public final boolean hasFlag(int i) {
+    public final boolean isTrackLocked(int i) {
         if ((flagBits & 1 << i) == 0) {
             return true;
         }
@@ -995,7 +995,7 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    public final boolean hasUnlocked(int i) {
+    public final boolean isLocked(int i) {
         switch (mode) {
             case 0:
                 switch (i) {
@@ -1039,7 +1039,7 @@ public final class MemoryGame extends BaseController {
     }
 
 
-    public final boolean isReachable(int i) {
+    public final boolean isCleared(int i) {
         switch (mode) {
             case 0:
                 switch (i) {

@@ -412,12 +412,12 @@ public final class SceneRenderer {
             this.textRows(T_CONTINUE, 2);
             break;
         case STAGES:
-            // the highlight starts on the first open stage whose step (isReachable) is not cleared yet
+            // the highlight starts on the first open stage that is not cleared yet
             int next = -1;
             for (int stage = 0; stage < 7; stage++) {
-                boolean locked = game.hasUnlocked(stage);
+                boolean locked = game.isLocked(stage);
                 this.row(text(T_STAGE) + " " + (stage + 1), locked ? text(T_LOCKED) : stageTotal(stage) + "/" + MemoryGame.stageLimits[stage][0], locked ? LOCKED : 0);
-                if (next < 0 && !locked && !game.isReachable(stage)) {
+                if (next < 0 && !locked && !game.isCleared(stage)) {
                     next = stage;
                 }
             }
@@ -437,7 +437,7 @@ public final class SceneRenderer {
             break;
         case LEVELS:
             for (int level = 0; level < MemoryGame.roundTable.length; level++) {
-                boolean locked = game.hasUnlocked(level);
+                boolean locked = game.isLocked(level);
                 String state = level < game.levelIndex ? text(T_DONE) : text(T_ROUND) + " " + (game.roundIndex + 1) + "/" + MemoryGame.roundTable[level].length;
                 this.row(text(T_LEVEL) + " " + (level + 1), locked ? text(T_LOCKED) : state, locked ? LOCKED : 0);
             }
@@ -709,7 +709,7 @@ public final class SceneRenderer {
         } else if (game.nextLevel()) {
             this.outcome = T_LEVEL_COMPLETE;
         } else {
-            game.clearFlags();
+            game.unlockAllTracks();
             this.outcome = T_CHAMPION;
         }
     }
@@ -736,12 +736,12 @@ public final class SceneRenderer {
         }
     }
 
-    /** the index in roundTable[level] of the next track after index from, going step, that hasFlag leaves open; -1: none */
+    /** the index in roundTable[level] of the next track after index from, going step, that is not locked; -1: none */
     private int openTrack(int level, int from, int step) {
         int[] tracks = MemoryGame.roundTable[level];
         for (int i = 1; i <= tracks.length; i++) {
             int round = this.cycle(from, step * i, 0, tracks.length - 1);
-            if (!memoryGame.hasFlag(tracks[round])) {
+            if (!memoryGame.isTrackLocked(tracks[round])) {
                 return round;
             }
         }

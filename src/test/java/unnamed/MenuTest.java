@@ -151,7 +151,7 @@ public class MenuTest {
         String stages = shown();
         assertTrue(stages, stages.startsWith("\nSTAGE CHALLENGES\nSTAGE 1|120/120\n>STAGE 2|0/180\nSTAGE 3|0/180\nSTAGE 4|LOCKED\n"));
         for (int stage = 0; stage < 7; stage++) {
-            assertEquals(stages, game.hasUnlocked(stage), stages.contains("STAGE " + (stage + 1) + "|LOCKED"));
+            assertEquals(stages, game.isLocked(stage), stages.contains("STAGE " + (stage + 1) + "|LOCKED"));
         }
         ignored(LEFT);
         press(DOWN);

@@ -54,8 +54,8 @@ public class ProgressTest {
         assertEquals(-1, game.bestScores[6][3]);
         assertFalse(game.hasSavedData(0));
         assertFalse(game.hasSavedData(1));
-        assertFalse("tracks 7, 9 and 14 open", game.hasFlag(7) || game.hasFlag(9) || game.hasFlag(14));
-        assertTrue("the others locked", game.hasFlag(0) && game.hasFlag(31));
+        assertFalse("tracks 7, 9 and 14 open", game.isTrackLocked(7) || game.isTrackLocked(9) || game.isTrackLocked(14));
+        assertTrue("the others locked", game.isTrackLocked(0) && game.isTrackLocked(31));
         assertEquals(2, SceneRenderer.options[5]);
     }
 
@@ -63,8 +63,8 @@ public class ProgressTest {
     public void b_stagesOpenAsTheStagesBeforeThemAreComplete() {
         MemoryGame game = SceneRenderer.memoryGame;
         game.mode = 0;
-        assertFalse(game.hasUnlocked(0));
-        assertTrue(game.hasUnlocked(1) && game.hasUnlocked(2) && game.hasUnlocked(3) && game.hasUnlocked(6));
+        assertFalse(game.isLocked(0));
+        assertTrue(game.isLocked(1) && game.isLocked(2) && game.isLocked(3) && game.isLocked(6));
         game.currentStage = 0;
         game.attemptCount = 0;
         assertFalse("a race of the stage still to run", game.recordScore(0));
@@ -72,11 +72,11 @@ public class ProgressTest {
         assertTrue("every race run", game.recordScore(1));
         assertEquals("the last race stays the current one", 1, game.attemptCount);
         assertTrue(game.isStageComplete(0));
-        assertFalse(game.hasUnlocked(1) || game.hasUnlocked(2));
-        assertTrue("stage 4 waits for stage 2 or 3", game.hasUnlocked(3));
+        assertFalse(game.isLocked(1) || game.isLocked(2));
+        assertTrue("stage 4 waits for stage 2 or 3", game.isLocked(3));
         game.mode = 1;
-        assertFalse(game.hasUnlocked(0));
-        assertTrue("the next championship level waits", game.hasUnlocked(1));
+        assertFalse(game.isLocked(0));
+        assertTrue("the next championship level waits", game.isLocked(1));
         game.roundIndex = MemoryGame.roundTable[0].length - 1;
         game.advance();
         assertEquals("the last round of a level leads to the next level's first", 1, game.levelIndex);
