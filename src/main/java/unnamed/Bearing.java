@@ -18,7 +18,5 @@ public final class Bearing {
     public Bearing(boolean flag) {}
 
     public Bearing() {
-        new Vec3();
-        new Vec3();
     }
 }

@@ -26,7 +26,6 @@ public final class CameraRig extends Agent {
         this.eye = new Vec3(0.0F, 0.0F, 0.0F);
         this.smoothTarget = new Vec3();
         this.position = new Vec3();
-        new Vec3();
         this.forward = new Vec3();
         this.up = new Vec3(0.0F, 1.0F, 0.0F);
         this.matrix = new float[16];
@@ -98,7 +97,6 @@ public final class CameraRig extends Agent {
     }
 
     public CameraRig() {
-        new Vec3();
     }
 
     public final void update() {

@@ -176,7 +176,6 @@ public final class Car
     scratchDelta = new Vec3();
     scratchOffset = new Vec3();
     scratchCross = new Vec3();
-    new Vec3();
     scratchAxis = new Vec3();
     scratchP1 = new Vec3();
     scratchP0 = new Vec3();

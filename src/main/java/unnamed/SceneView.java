@@ -31,8 +31,6 @@ public final class SceneView {
       this.matrix = new float[16];
       this.camera = new Camera();
       this.root = new Group();
-      new Vec3();
-      new Vec3();
       this.side = new Vec3();
       this.scratch = new Vec3();
       this.upAxis = new Vec3();

@@ -85,7 +85,6 @@ public final class TrackBuilder {
 	}
 
 	public TrackBuilder() {
-		new Vec3();
 	}
 
 	public final void deleteTrack() {
@@ -753,19 +752,6 @@ public final class TrackBuilder {
 				planarPointLo[ planarPointLoIndex + 11 ] );
 
 		for ( planarPointLoIndex += 12; planarPointLoIndex < planarPointLo.length; planarPointLoIndex += 12 ) {
-			Vec3 vec4 = new Vec3( planarPointLo[ planarPointLoIndex ], planarPointLo[ planarPointLoIndex + 1 ] + 5.0f,
-					planarPointLo[ planarPointLoIndex + 2 ] );
-			new Vec3( planarPointLo[ planarPointLoIndex + 3 ], planarPointLo[ planarPointLoIndex + 4 ] + 5.0f,
-					planarPointLo[ planarPointLoIndex + 5 ] );
-
-			Vec3 dirA = new Vec3();
-			Vec3.differenceInto( dirA, vec2, vec0 );
-			Vec3 dirB = new Vec3();
-			Vec3.differenceInto( dirB, vec4, vec2 );
-			dirA.normalize();
-			dirB.normalize();
-			Math.toDegrees( Car.acos( (double) Vec3.dot( dirA, dirB ) ) );
-
 			vPath.addElement( vec0 );
 			vPath.addElement( vec1 );
 			vPath.addElement( vec2 );
