@@ -48,7 +48,7 @@ public final class SceneRenderer {
     /** the keys as a screen takes them: a fresh press of fire or the left soft key, of the right soft key */
     private static final int SELECT = 1024, BACK = 2048;
 
-    /** the UI texts the screens show (entries of texts); the runs that rows list in order stay in order */
+    /** the ids of the UI texts the screens show (indices into texts); the runs that rows list in order stay in order */
     private static final int T_PLAYER = 21, T_MAIN_MENU = 100, T_STAGE_CHALLENGES = 101, T_CHAMPIONSHIP = 102, T_SINGLE_RACE = 103,
             T_CAR = 104, T_OPTIONS = 105, T_QUIT = 106, T_CONTINUE = 107, T_NEW_GAME = 108, T_STAGE = 109, T_RACE = 110,
             T_LEVEL = 111, T_TRACK = 112, T_START = 113, T_LOCKED = 114, T_DONE = 115, T_EFFECTS = 116, T_OFF = 121, T_LOW = 123,
@@ -81,7 +81,7 @@ public final class SceneRenderer {
             {SINGLE_RESULT, T_RESULTS, T_NEXT, T_MENU, 0},
             {WRECKED, T_RESULTS, T_NEXT, T_MENU, 0}};
 
-    /** the options rows: their options slot, lowest and highest value */
+    /** the options rows: their slot in options, lowest and highest value */
     private static final int[] OPTION_SLOTS = {0, 1, 2, 3, 5};
     private static final int[] OPTION_MIN = {0, 0, 0, 0, 1};
     private static final int[] OPTION_MAX = {1, 1, 2, 1, 5};
