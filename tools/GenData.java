@@ -45,11 +45,11 @@ public class GenData {
         String track = strip(Files.readString(java.resolve("unnamed/TrackBuilder.java")));
         String text = strip(Files.readString(java.resolve("unnamed/TextRenderer.java")));
         long[] sceneIds = row(block(scene, "sceneIds")), menuIds = row(block(scene, "menuIds"));
-        long[] fallback = row(block(scene, "fallbackIds")), pending = row(block(scene, "soundIds"));
+        long[] fallback = row(block(scene, "fallbackIds")), sounds = row(block(scene, "soundIds"));
         long[] splash = row(block(scene, "splashIds")), barriers = row(block(track, "barrierIds"));
         long[][] frames = rows(block(scene, "frameTables")), levels = rows(block(scene, "levelTables"));
         long[] special = row(block(text, "specialChars"));
-        for (long[] a : List.of(sceneIds, menuIds, fallback, pending, splash, barriers)) for (long v : a) offsets.add(v >> 32);
+        for (long[] a : List.of(sceneIds, menuIds, fallback, sounds, splash, barriers)) for (long v : a) offsets.add(v >> 32);
         for (long[][] t : List.of(frames, levels)) for (long[] a : t) for (long v : a) offsets.add(v >> 32);
 
         // images and fonts
@@ -86,7 +86,7 @@ public class GenData {
         for (long id : barriers) put(id, 5, model(false), "barrier model");
 
         // sounds: soundIds = {id, mime index, ...}, mime index 1 = audio/midi, 0 = audio/amr
-        for (int i = 0; i + 1 < pending.length; i += 2) put(pending[i], 7, pending[i + 1] == 1 ? midi() : amr(10), "sound");
+        for (int i = 0; i + 1 < sounds.length; i += 2) put(sounds[i], 7, sounds[i + 1] == 1 ? midi() : amr(10), "sound");
         for (int r = 4; r < levels.length; r++) for (long id : levels[r]) put(id, 5, model(true), "unused car model");
         for (long id : sceneIds) if (!recs.containsKey(id)) put(id, 1, png(16, 16, 0x40C0C0, null), "UI image");
 
