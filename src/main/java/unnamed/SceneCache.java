@@ -104,6 +104,22 @@ public final class SceneCache extends BaseController
 		}
 	}
 
+	/** the appearance of the first mesh of the first loaded world that holds an object, or null. */
+	private static Appearance firstAppearance(Object3D[] pLoaded)
+	{
+		for(int i=0 ; i<pLoaded.length ; i++)
+		{
+			if (null != pLoaded[i].find(0))
+			{
+				World lWorld			= (World)pLoaded[i];
+				Mesh lFirstMesh			= (Mesh)lWorld.getChild(0);
+				return lFirstMesh.getAppearance(0);
+			}
+		}
+
+		return null;
+	}
+
 	/** wrap a cached image into an Image2D of the given format, or null when it is not cached. */
 	public static final Image2D getImage2D(long pIndex,int pFormat)
 	{
@@ -791,19 +807,7 @@ public final class SceneCache extends BaseController
 			case 12:	// appearance of the first mesh of a world
 				lData		= new byte[length];
 				stream.readFully(lData);
-				Appearance lDefaultAppearance	= null;
-				Object3D[] lWorlds				= Loader.load(lData,0);
-
-				for(int i=0 ; i<lWorlds.length ; i++)
-				{
-					if (null != lWorlds[i].find(0))
-					{
-						lDefaultAppearance		= ((Mesh)((World)lWorlds[i]).getChild(0)).getAppearance(0);
-						break;
-					}
-				}
-
-				cache.put(new CacheKey((int)index),lDefaultAppearance);
+				cache.put(new CacheKey((int)index),firstAppearance(Loader.load(lData,0)));
 				break;
 
 			case 11:	// sprite sheet: index table + image
@@ -915,23 +919,7 @@ public final class SceneCache extends BaseController
 				break;
 
 			case 12:	// appearance of the first mesh of a world
-				Appearance lDefaultAppearance	= null;
-				lLoaded							= (Object3D[])Loader.load(cacheBytes,offset);
-
-				for(i=0 ; i<lLoaded.length ; i++)
-				{
-					lSearch		= (Object3D)lLoaded[i].find(0);
-
-					if (null != lSearch)
-					{
-						World lMesh				= (World)lLoaded[i];
-						Mesh lFirstMesh			= (Mesh)lMesh.getChild(0);
-						lDefaultAppearance		= lFirstMesh.getAppearance(0);
-						break;
-					}
-				}
-
-				cache.put(new CacheKey((int)index),lDefaultAppearance);
+				cache.put(new CacheKey((int)index),firstAppearance(Loader.load(cacheBytes,offset)));
 				break;
 
 			case 11:	// sprite sheet: index table + image
