@@ -706,7 +706,6 @@ public final class TrackBuilder {
 			Vec3.crossInto( this.playerCrossZ, this.beginDirection, new Vec3( 0.0f, 1.0f, 0.0f ) );
 		}
 		catch ( Exception e ) {
-			edgePoints = null;
 			new StringBuffer().append( "error loading track " ).append( trackId ).toString();
 			return -1;
 		}
