@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
  * Usage: java tools/GenData.java DATA_DIR OUT_DIR [JAVA_SRC_DIR]
  */
 public class GenData {
-    static final int BUNDLE_MAX = 595104;   // GameScene: setClear(true, 595104)
+    static final int BUNDLE_MAX = 595104;   // GameScene: setStreaming(true, 595104)
     static final int TEXT_COUNT = 345;      // GameScene: loadTexts(345)
     static final int TEXT_MAX = 32000;      // SceneCache.scratch
 
