@@ -575,7 +575,7 @@ public final class TrackBuilder {
 
 		if ( SceneRenderer.options[ 2 ] == 2 ) {
 			this.trackAppearance = Game.resources.getAppearance( trackIds[ 6 ] );
-			this.trackAppearance.getTexture( 0 ).setFiltering( 208, 209 );
+			this.trackAppearance.getTexture( 0 ).setFiltering( Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR );
 		}
 		else {
 			this.trackAppearance = Game.resources.getAppearance( trackIds[ 6 ] );
